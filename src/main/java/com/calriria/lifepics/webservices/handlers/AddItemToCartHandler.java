@@ -1,0 +1,345 @@
+package com.calriria.lifepics.webservices.handlers;
+
+import com.calriria.lifepics.webservices.entities.Cart;
+import com.calriria.lifepics.webservices.entities.CartItem;
+import com.calriria.lifepics.webservices.entities.Image;
+import com.calriria.lifepics.webservices.entities.ProductAttribute;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that builds one Cart from an add-item response. Each in* flag is true between an
+ * element's start and end tags. characters() sends text to the first flag in its else-if chain, so
+ * that order decides which field gets the text.
+ */
+public class AddItemToCartHandler extends DefaultHandler {
+	
+	//Fields
+	private Cart cart = new Cart();
+	private CartItem cartItem = null;
+	private Image image = null;
+	private ProductAttribute productAttribute = null;
+	private boolean inCartID = false;
+	private boolean inCartItem = false;
+	private boolean inCartDetail = false;
+	private boolean inCartItemID = false;
+	private boolean inProductID = false;
+	private boolean inDescription = false;
+	private boolean inImage = false;
+	private boolean inImageID = false;
+	private boolean inImageTitle = false;
+	private boolean inPath = false;
+	private boolean inAttribute = false;
+	private boolean inAttributeID = false;
+	private boolean inGroupName = false;
+	private boolean inValue = false;
+	private boolean inPriceOffset = false;
+	private boolean inQuantity = false;
+	private boolean inPrice = false;
+	private boolean inSubtotal = false;
+	private boolean inTax = false;
+	private boolean inDiscount = false;
+	private boolean inMinimumOrderFee = false;
+	private boolean inGrandTotal = false;
+	private boolean inErrorInfo = false;
+	private boolean inError = false;
+	private boolean inCode = false;
+	private boolean inMessage = false;
+	
+	//Public Methods
+	/**
+	 * Gets the parsed data.
+	 * @return the parsed data.
+	 */
+	public Cart getParsedData() {
+		return this.cart;
+	}
+	
+	/**
+	 * Names are matched on localName, ignoring case. If the parser is not namespace-aware,
+	 * localName may be empty and no element matches.
+	 */
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		if(localName.equalsIgnoreCase("CartID")){
+			this.inCartID = true;
+		}else if(localName.equalsIgnoreCase("CartDetail")){
+			// The list exists only once CartDetail starts, so CartItem elements must sit inside a
+			// CartDetail. A second CartDetail replaces the list and drops the items already
+			// collected.
+			this.cart.CartItems = new ArrayList<CartItem>();
+			this.inCartDetail = true;
+		}else if(localName.equalsIgnoreCase("CartItem")){
+			this.inCartItem = true;
+		}else if(localName.equalsIgnoreCase("CartItemID")){
+			// The item is created at CartItemID, not at CartItem. CartItemID must therefore come
+			// before that item's other fields, Images and Attributes.
+			this.cartItem = new CartItem();
+			this.cartItem.Attributes = new ArrayList<ProductAttribute>();
+			this.cartItem.Pics = new ArrayList<Image>();
+			this.inCartItemID = true;
+		}else if(localName.equalsIgnoreCase("ProductID")){
+			this.inProductID = true;
+		}else if(localName.equalsIgnoreCase("Description")){
+			this.inDescription = true;
+		}else if(localName.equalsIgnoreCase("Image")){
+			this.image = new Image();
+			this.inImage = true;
+		}else if(localName.equalsIgnoreCase("ImageID")){
+			this.inImageID = true;
+		}else if(localName.equalsIgnoreCase("ImageTitle")){
+			this.inImageTitle = true;
+		}else if(localName.equalsIgnoreCase("Path")){
+			this.inPath = true;
+		}else if(localName.equalsIgnoreCase("Attribute")){
+			this.productAttribute = new ProductAttribute();
+			this.inAttribute = true;
+		}else if(localName.equalsIgnoreCase("AttributeID")){
+			this.inAttributeID = true;
+		}else if(localName.equalsIgnoreCase("GroupName")){
+			this.inGroupName = true;
+		}else if(localName.equalsIgnoreCase("Value")){
+			this.inValue = true;
+		}else if(localName.equalsIgnoreCase("PriceOffset")){
+			this.inPriceOffset = true;
+		}else if(localName.equalsIgnoreCase("Quantity")){
+			this.inQuantity = true;
+		}else if(localName.equalsIgnoreCase("Price")){
+			this.inPrice = true;
+		}else if(localName.equalsIgnoreCase("Subtotal")){
+			this.inSubtotal = true;
+		}else if(localName.equalsIgnoreCase("Tax")){
+			this.inTax = true;
+		}else if(localName.equalsIgnoreCase("Discount")){
+			this.inDiscount = true;
+		}else if(localName.equalsIgnoreCase("MinimumOrderFee")){
+			this.inMinimumOrderFee = true;
+		}else if(localName.equalsIgnoreCase("GrandTotal")){
+			this.inGrandTotal = true;
+		}else if(localName.equalsIgnoreCase("ErrorInfo")){
+			this.inErrorInfo = true;
+		}else if(localName.equalsIgnoreCase("Error")){
+			this.inError = true;
+			// Written out in full because the simple name Error in this package resolves to
+			// java.lang.Error.
+			this.cart.Error = new com.calriria.lifepics.webservices.entities.Error();
+		}else if(localName.equalsIgnoreCase("Code")){
+			this.inCode = true;
+		}else if(localName.equalsIgnoreCase("Message")){
+			this.inMessage = true;
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if(localName.equalsIgnoreCase("CartID")){
+			this.inCartID = false;
+		}else if(localName.equalsIgnoreCase("CartDetail")){
+			this.inCartDetail = false;
+		}else if(localName.equalsIgnoreCase("CartItem")){
+			// Adds the object created by the most recent CartItemID.
+			this.cart.CartItems.add(this.cartItem);
+			this.inCartItem = false;
+		}else if(localName.equalsIgnoreCase("CartItemID")){
+			this.inCartItemID = false;
+		}else if(localName.equalsIgnoreCase("ProductID")){
+			this.inProductID = false;
+		}else if(localName.equalsIgnoreCase("Description")){
+			this.inDescription = false;
+		}else if(localName.equalsIgnoreCase("Image")){
+			this.inImage = false;
+			// Images and Attributes are attached to the current item when they close, so they must
+			// follow that item's CartItemID.
+			this.cartItem.Pics.add(this.image);
+		}else if(localName.equalsIgnoreCase("ImageID")){
+			this.inImageID = false;
+		}else if(localName.equalsIgnoreCase("ImageTitle")){
+			this.inImageTitle = false;
+		}else if(localName.equalsIgnoreCase("Path")){
+			this.inPath = false;
+		}else if(localName.equalsIgnoreCase("Attribute")){
+			this.inAttribute = false;
+			this.cartItem.Attributes.add(this.productAttribute);
+		}else if(localName.equalsIgnoreCase("AttributeID")){
+			this.inAttributeID = false;
+		}else if(localName.equalsIgnoreCase("GroupName")){
+			this.inGroupName = false;
+		}else if(localName.equalsIgnoreCase("Value")){
+			this.inValue = false;
+		}else if(localName.equalsIgnoreCase("PriceOffset")){
+			this.inPriceOffset = false;
+		}else if(localName.equalsIgnoreCase("Quantity")){
+			this.inQuantity = false;
+		}else if(localName.equalsIgnoreCase("Price")){
+			this.inPrice = false;
+		}else if(localName.equalsIgnoreCase("Subtotal")){
+			this.inSubtotal = false;
+		}else if(localName.equalsIgnoreCase("Tax")){
+			this.inTax = false;
+		}else if(localName.equalsIgnoreCase("Discount")){
+			this.inDiscount = false;
+		}else if(localName.equalsIgnoreCase("MinimumOrderFee")){
+			this.inMinimumOrderFee = false;
+		}else if(localName.equalsIgnoreCase("GrandTotal")){
+			this.inGrandTotal = false;
+		}else if(localName.equalsIgnoreCase("ErrorInfo")){
+			this.inErrorInfo = false;
+		}else if(localName.equalsIgnoreCase("Error")){
+			this.inError = false;
+		}else if(localName.equalsIgnoreCase("Code")){
+			this.inCode = false;
+		}else if(localName.equalsIgnoreCase("Message")){
+			this.inMessage = false;
+		}
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		// SAX may split one text node across several calls. String fields are therefore appended
+		// to, starting from null, rather than overwritten.
+		String value = new String(ch,start,length);
+		if(this.inCartID){
+			if(this.cart.Id == null){
+				this.cart.Id = value;
+			}else{
+				this.cart.Id += value;
+			}
+		}else if(this.inCartItemID){
+			try{
+				// Integer fields keep their previous value when the text does not parse.
+				this.cartItem.ID = Integer.parseInt(value);
+			}catch(Exception e){}
+		}else if(this.inProductID){
+			try{
+				this.cartItem.ProductID = Integer.parseInt(value);
+			}catch(Exception e){}
+		}else if(this.inDescription){
+			// A Description inside Error goes to the error and one inside an item goes to that
+			// item. A Description anywhere else is ignored.
+			if(this.inError){
+				if(this.cart.Error.mDescription == null){
+					this.cart.Error.mDescription = value;
+				}else{
+					this.cart.Error.mDescription += value;
+				}
+			}else if(this.inCartDetail && this.inCartItem){
+				if(this.cartItem.Description == null){
+					this.cartItem.Description = value;
+				}else{
+					this.cartItem.Description += value;
+				}
+			}
+		}else if(this.inImageID){
+			if(this.image.ImageID == null){
+				this.image.ImageID = value;
+			}else{
+				this.image.ImageID += value;
+			}
+		}else if(this.inImageTitle){
+			if(this.image.ImageTitle == null){
+				this.image.ImageTitle = value;
+			}else{
+				this.image.ImageTitle += value;
+			}
+		}else if(this.inPath){
+			if(this.image.Path == null){
+				this.image.Path = value;
+			}else{
+				this.image.Path += value;
+			}
+		}else if(this.inAttributeID){
+			try{
+				this.productAttribute.Id = Integer.parseInt(value);
+			}catch(Exception e){}
+		}else if(this.inGroupName){
+			if(this.productAttribute.GroupName == null){
+				this.productAttribute.GroupName = value;
+			}else{
+				this.productAttribute.GroupName += value;
+			}
+		}else if(this.inValue){
+			if(this.productAttribute.Value == null){
+				this.productAttribute.Value = value;
+			}else{
+				this.productAttribute.Value += value;
+			}
+		}else if(this.inPriceOffset){
+			try{
+				// BigDecimal fields fall back to zero on unparseable text. For example, "12.50"
+				// gives 12.50 but "abc" gives 0.
+				this.productAttribute.PriceOffset = new BigDecimal(value);
+			}catch(Exception e){
+				this.productAttribute.PriceOffset = new BigDecimal(0);
+			}
+		}else if(this.inQuantity){
+			try{
+				this.cartItem.Quantity = Integer.parseInt(value);
+			}catch(Exception e){}
+		}else if(this.inPrice){
+			try{
+				this.cartItem.Price = new BigDecimal(value);
+			}catch(Exception e){
+				this.cartItem.Price = new BigDecimal(0);
+			}
+		}else if(this.inSubtotal){
+			// A Subtotal inside a CartItem is the item's. Any other Subtotal sets the cart's.
+			if(this.inCartItem && this.inSubtotal){
+				try{
+					this.cartItem.SubTotal = new BigDecimal(value);
+				}catch(Exception e){
+					this.cartItem.SubTotal = new BigDecimal(0);
+				}
+			}else{
+				try{
+					this.cart.SubTotal = new BigDecimal(value);
+				}catch(Exception e){
+					this.cart.SubTotal = new BigDecimal(0);
+				}
+			}
+		}else if(this.inTax){
+			try{
+				this.cart.Tax = new BigDecimal(value);
+			}catch(Exception e){
+				this.cart.Tax = new BigDecimal(0);
+			}
+		}else if(this.inDiscount){
+			try{
+				this.cart.Discount = new BigDecimal(value);
+			}catch(Exception e){
+				this.cart.Discount = new BigDecimal(0);
+			}
+		}else if(this.inMinimumOrderFee){
+			try{
+				this.cart.MinimumOrderFee = new BigDecimal(value);
+			}catch(Exception e){
+				this.cart.MinimumOrderFee = new BigDecimal(0);
+			}
+		}else if(this.inGrandTotal){
+			try{
+				this.cart.Total = new BigDecimal(value);
+			}catch(Exception e){
+				this.cart.Total = new BigDecimal(0);
+			}
+		}else if(this.inCode){
+			try{
+				// Unparseable code text sets the code to 0.
+				this.cart.Error.mCode = Integer.parseInt(value);
+			}catch(Exception e){
+				this.cart.Error.mCode = 0;
+			}
+		}else if(this.inMessage){
+			// Code and Message need cart.Error, which exists only after an Error element has
+			// started.
+			if(this.cart.Error.mMessage == null){
+				this.cart.Error.mMessage = value;
+			}else{
+				this.cart.Error.mMessage += value;
+			}
+		}
+	}
+}
