@@ -4,17 +4,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.google.volley.DefaultRetryPolicy;
-import com.google.volley.Request;
-import com.google.volley.RequestQueue;
-import com.google.volley.Response;
-import com.google.volley.VolleyError;
-import com.google.volley.toolbox.StringRequest;
-import com.google.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.volley.toolbox.XmlRequest;
-import com.loopj.android.lphttp.AsyncHttpClient;
-import com.loopj.android.lphttp.AsyncHttpResponseHandler;
-import com.loopj.android.lphttp.PersistentCookieStore;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.calriria.lifepics.model.purchases.CartItem;
 import com.calriria.lifepics.model.purchases.Product;
 import com.calriria.lifepics.model.purchases.ShoppingCart;
@@ -43,7 +43,7 @@ import java.util.UUID;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -408,7 +408,7 @@ public class LifePicsWebService {
 		            public void onErrorResponse(VolleyError error) {
 		                if (response != null) {
                             Error eobj = new Error();
-                            response.resultHandler(true, null, eobj, null);
+                            response.resultHandler(false, null, eobj, null);
 		                }
 		                
 		                queue.getCache().clear();
