@@ -76,6 +76,8 @@ public class PickupLocationsActivity extends ActionBarActivity {
 		// returned.
 		mPickLocationsFragment=(PickLocationsFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getId(this, "pick_locations"));
 		mChangeLocationsFragment=(ChangeLocationFragment) getSupportFragmentManager().findFragmentById(ResourceUtils.getId(this, "chage_locations"));
+		// The change-location fragment shows only on demand.
+		getSupportFragmentManager().beginTransaction().hide(mChangeLocationsFragment).commit();
         
 		for (String t:tabs)
 		{

@@ -120,7 +120,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 
 		// When getMap() yields null, setStores only clears the lookup maps and setLocation does
 		// nothing.
-		mMapFragment = ((SupportMapFragment) getFragmentManager().findFragmentById(ResourceUtils.getId(getActivity(), "lp_map"))).getMap();
+		mMapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(ResourceUtils.getId(getActivity(), "lp_map"))).getMap();
          // Created here so they exist before onActivityCreated calls setStores.
          storeMarkerMap = new HashMap<Marker, Store>();
          markerIdMap = new HashMap<String, Marker>();       

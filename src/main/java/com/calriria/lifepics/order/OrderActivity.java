@@ -2,6 +2,7 @@ package com.calriria.lifepics.order;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
@@ -11,6 +12,9 @@ import com.calriria.lifepics.activities.LifePicsActionBarActivity;
 import com.calriria.lifepics.model.purchases.CartItem;
 import com.calriria.lifepics.model.purchases.SelectedImages;
 import com.calriria.lifepics.model.purchases.ShoppingCart;
+import com.calriria.lifepics.model.sources.FlickrImageSource;
+import com.calriria.lifepics.model.sources.ImageSource;
+import com.calriria.lifepics.model.sources.ImageSourceFactory;
 import com.calriria.lifepics.utils.AlertUtils;
 import com.calriria.lifepics.utils.ResourceUtils;
 import com.calriria.lifepics.utils.WorkflowUtils;
@@ -65,6 +69,17 @@ public class OrderActivity extends LifePicsActionBarActivity {
 		});
 
 		this.configureView();
+
+		if (savedInstanceState == null) {
+			this.takeFlickrCallback(getIntent());
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+
+		this.takeFlickrCallback(intent);
 	}
 
 	@Override
@@ -138,6 +153,20 @@ public class OrderActivity extends LifePicsActionBarActivity {
 			}
 
 			this.updateCartStatus(f);
+		}
+	}
+
+	/**
+	 * Hands the browser's flickr<key>://auth callback to the Flickr source, which completes the
+	 * sign-in.
+	 */
+	private void takeFlickrCallback(Intent intent) {
+		Uri data = intent.getData();
+		String scheme = "flickr" + ResourceUtils.getFullString(this, "lp_flickr_key", null);
+
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null && scheme.equals(data.getScheme())) {
+			FlickrImageSource source = (FlickrImageSource) ImageSourceFactory.getInstance().getImageSourceForSource(this, ImageSource.SourceType.SOURCE_TYPE_FLICKR);
+			source.completeAuthentication(data);
 		}
 	}
 

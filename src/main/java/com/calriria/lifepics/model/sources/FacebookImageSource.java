@@ -178,9 +178,10 @@ public class FacebookImageSource extends ImageSource {
                   }
                 }
 
-                // The cursor only moves when the response carries a paging object.
+                // The cursor only moves when the response carries a paging object; a page without
+                // a next link ends it.
                 if (jsonPaging != null)
-                  mNextFolderUrl = jsonPaging.optString("next");
+                  mNextFolderUrl = jsonPaging.optString("next", null);
                 if (listener != null) listener.didComplete(folders, null);
 
               } catch (Exception ex) {
@@ -226,7 +227,7 @@ public class FacebookImageSource extends ImageSource {
               }
 
               if (jsonPaging != null)
-                mNextFolderUrl = jsonPaging.optString("next");
+                mNextFolderUrl = jsonPaging.optString("next", null);
               if (listener != null) listener.didComplete(folders, null);
 
             } catch (Exception ex) {
@@ -281,7 +282,7 @@ public class FacebookImageSource extends ImageSource {
                 }
 
                 if (jsonPaging != null)
-                  mNextPageUrl = jsonPaging.optString("next");
+                  mNextPageUrl = jsonPaging.optString("next", null);
                 if (listener != null) listener.didComplete(folder, images, null);
 
               } catch (Exception ex) {
@@ -325,7 +326,7 @@ public class FacebookImageSource extends ImageSource {
                 }
 
                 if (jsonPaging != null)
-                  mNextPageUrl = jsonPaging.optString("next");
+                  mNextPageUrl = jsonPaging.optString("next", null);
 
                 if (listener != null)
                   listener.didComplete(folder, images, null);

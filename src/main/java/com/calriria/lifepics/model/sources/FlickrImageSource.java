@@ -45,7 +45,11 @@ public class FlickrImageSource extends ImageSource {
     private int mTotalFolderPages;
     private int mNextImagePageIndex;
     private int mTotalImagePages;
-    private ImageSourceAuthenticationListener mAuthListener;
+    /**
+     * Static because the browser's callback reaches the factory's shared source (through
+     * OrderActivity), while the sources list builds its own instances.
+     */
+    private static ImageSourceAuthenticationListener sAuthListener;
 
     /**
      * mFlickr is only built when both the key and the secret resources resolve. isConfigured
@@ -77,8 +81,19 @@ public class FlickrImageSource extends ImageSource {
     @Override
     public void authenticate(Activity activity, ImageSourceAuthenticationListener listener) {
         String callBackUrl = "flickr" + mFlickrKey + "://auth";
+        sAuthListener = listener;
         AuthenticateTask task = new AuthenticateTask(listener);
         task.execute(callBackUrl);
+    }
+
+    /**
+     * Takes the browser's flickr<key>://auth callback: exchanges its verifier for the access token
+     * off the main thread, stores the token and the user id, and tells the listener given to
+     * authenticate.
+     */
+    public void completeAuthentication(Uri callback) {
+        CompleteAuthenticationTask task = new CompleteAuthenticationTask();
+        task.execute(callback.getQueryParameter("oauth_verifier"));
     }
 
     @Override
@@ -296,9 +311,32 @@ public class FlickrImageSource extends ImageSource {
 
         @Override
         protected void onPostExecute(Boolean isAuthSuccess) {
-            // Only failures are reported here; success completes through the browser callback
+            // Only failures are reported here; success is reported by completeAuthentication
             if (mListener != null && !isAuthSuccess) {
                 mListener.hasAuthentication(isAuthSuccess);
+            }
+        }
+    }
+
+    private class CompleteAuthenticationTask extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            try {
+                // The stored request token is the one the browser authorised.
+                OAuthToken accessToken = mFlickr.getOAuthInterface().getAccessToken(getAuthToken(mContext), params[0]);
+                setAuthToken(mContext, accessToken);
+                setUserId(mContext, accessToken.getUserId());
+                return true;
+            } catch (Exception ex) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isAuthSuccess) {
+            if (sAuthListener != null) {
+                sAuthListener.hasAuthentication(isAuthSuccess);
             }
         }
     }

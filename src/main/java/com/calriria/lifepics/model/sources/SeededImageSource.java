@@ -145,13 +145,13 @@ public class SeededImageSource extends ImageSource {
 
 			@Override
 			public void thumbnailLoaded(Drawable image) {
-				if (listener != null) {
-					listener.didComplete(sourceImage, image, null);
-				}
 			}
 
 			@Override
 			public void fullSizeLoaded(Drawable image) {
+				if (listener != null) {
+					listener.didComplete(sourceImage, image, null);
+				}
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package com.calriria.lifepics.model.sources;
 
+import com.calriria.lifepics.model.sources.ImageSource.SourceType;
 import com.calriria.lifepics.model.sources.seeded.ImageRepresentation;
 
 import java.io.Serializable;
@@ -55,6 +56,11 @@ public class SourceImage implements Serializable {
 		// Identity is the image id alone. rhs must be a SourceImage, and this image's id must be
 		// non-null.
 		return getImageId().equals(((SourceImage) rhs).getImageId());
+	}
+
+	@Override
+	public int hashCode() {
+		return getImageId().hashCode();
 	}
 
 	public SourceType getImageSourceType() {
