@@ -37,9 +37,6 @@ public class PickupLocationsListFragment extends IPickupLocationsFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle args = new Bundle();
-		this.setArguments(args);
-
 		this.setRetainInstance(true);
 	}
 
