@@ -201,6 +201,8 @@ public class PickupLocationsActivity extends ActionBarActivity {
     	// not linger.
     	mSatisfyingStores.clear();
     	setStores(mSatisfyingStores);
+    	// A new search: the stores of an earlier search (the cart's or a zip code's) are not reused.
+    	MainApplication.setNearbyStores(null);
     	
     	if (mChangeLocationsFragment.isVisible()) {
     		hideChangeLocationsFragment();
@@ -379,7 +381,7 @@ public class PickupLocationsActivity extends ActionBarActivity {
             public void resultHandler(boolean isSuccess, Object response,
                     com.calriria.lifepics.webservices.entities.Error error, String message) {
                 // A null response, successful or not, becomes an empty list. That clears the
-                // cached nearby stores, and getProductsForStores then only logs "No stores".
+                // cached nearby stores, and getProductsForStores then shows the empty list.
                 List<Store> stores = null;
                 if (response == null) {
                     stores = new ArrayList<Store>();
@@ -388,8 +390,7 @@ public class PickupLocationsActivity extends ActionBarActivity {
                 }
 
                 Log.d("Lifepics", "check for stores in pickup calling set stores");
-                // Replaces the cached nearby stores. A later current-location search that finds
-                // this list non-empty reuses it instead of querying again.
+                // Replaces the cached nearby stores; a later current-location search asks again.
                 MainApplication.setNearbyStores(stores);
                 getProductsForStores();
             }
@@ -430,6 +431,8 @@ public class PickupLocationsActivity extends ActionBarActivity {
             }
         } else {
             Log.d("LifePics", "No stores");
+            // Ends the progress that the search showed.
+            setStores(mSatisfyingStores);
         }
     }
 

@@ -15,6 +15,7 @@ import com.calriria.lifepics.model.purchases.Store;
 import com.calriria.lifepics.utils.ResourceUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -94,12 +95,13 @@ public class PickupLocationsAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Copies the caller's list, so later changes to that list do not show until this is called
-	 * again.
+	 * Copies the caller's list, nearest first (stores come in as their products arrive), so later
+	 * changes to that list do not show until this is called again.
 	 */
 	public void setStores(List<Store> stores) {
 		mStores.clear();		
 		mStores.addAll(stores);
+		Collections.sort(mStores);
 		notifyDataSetChanged();
 	}
 }
