@@ -496,10 +496,9 @@ public class ContactInfoFragment extends BaseFragment {
                 @Override
                 public void didComplete(SourceImage image, Drawable drawable, Exception exception) {
 
-                    // Assumes the full-size image arrives as a BitmapDrawable. This line is
-                    // outside the try, so nothing below catches a failure here.
-                    Bitmap b = ((BitmapDrawable)drawable).getBitmap();
                     try {
+                        // A failed fetch brings a null drawable; the catch below reports it.
+                        Bitmap b = ((BitmapDrawable)drawable).getBitmap();
                         Log.d("LifePics", "Fetched full image.  Uploading.");
                         service.uploadImage(getActivity(), b, new LifePicsWebServiceResponse() {
 
@@ -525,8 +524,9 @@ public class ContactInfoFragment extends BaseFragment {
                         });
                     }
                     catch (Exception e) {
-                        // Only catches exceptions thrown while uploadImage is being called.
-                        // Failures reported through its callback go through the else branch above.
+                        // Catches a missing image and exceptions thrown while uploadImage is
+                        // being called. Failures reported through its callback go through the else
+                        // branch above.
                         if (listener != null) {
                             listener.resultHandler(false, null, new Error(), null);
                         }
