@@ -763,8 +763,9 @@ public class LifePicsWebService {
                         
                     Order order = orderHandler.getParsedData();
                         
+                    // An order the server refused carries its error and is reported as a failure.
                     if (response != null) {
-                        response.resultHandler(true, order, null, null);
+                        response.resultHandler(order.Error == null, order, order.Error, null);
                     }
                 }
                 catch (Exception ex) {       

@@ -172,10 +172,12 @@ public class LifePicsWebServiceTest {
         assertEquals("303-555-0199", order.phone);
         assertEquals(0, new BigDecimal("2.08").compareTo(order.total));
 
-        // A second submission: the server's error reaches the callback in the Order.
-        Order again = (Order) call(r -> mService.submitOrder(mApp, cartId, "Ann", "Lee", "303-555-0199", r)).mResult;
+        // A second submission fails with the server's error.
+        Reply refused = call(r -> mService.submitOrder(mApp, cartId, "Ann", "Lee", "303-555-0199", r));
+        assertFalse(refused.mSuccess);
+        Order again = (Order) refused.mResult;
         assertNull(again.OrderNumber);
-        assertEquals(108, again.Error.mCode);
+        assertEquals(108, refused.mError.mCode);
         assertEquals("Cart " + cartId + " was already submitted as order " + order.orderNumber, again.Error.mMessage);
     }
 
@@ -207,7 +209,9 @@ public class LifePicsWebServiceTest {
         assertFalse(call(r -> mService.createTemporaryUser(mApp, store, r)).mSuccess);
         assertFalse(call(r -> mService.uploadImage(mApp, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), r)).mSuccess);
         assertFalse(call(r -> mService.addItemToCart(mApp, item, r)).mSuccess);
-        Order order = (Order) call(r -> mService.submitOrder(mApp, "1", "Ann", "Lee", "1", r)).mResult;
+        Reply refused = call(r -> mService.submitOrder(mApp, "1", "Ann", "Lee", "1", r));
+        assertFalse(refused.mSuccess);
+        Order order = (Order) refused.mResult;
         assertEquals(101, order.Error.mCode);
         assertEquals("Invalid session: 'expired'", order.Error.mMessage);
 

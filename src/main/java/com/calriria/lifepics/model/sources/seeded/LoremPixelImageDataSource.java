@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calriria.lifepics.utils.ResourceUtils;
 
@@ -81,6 +82,11 @@ public class LoremPixelImageDataSource implements ImageDataSource {
             @Override
             public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                 listener.fullSizeLoaded(new BitmapDrawable(context.getResources(), loadedImage));
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
+                listener.fullSizeLoaded(null);
             }
         });
     }
