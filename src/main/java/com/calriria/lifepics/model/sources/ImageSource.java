@@ -12,6 +12,9 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.calriria.lifepics.listeners.ImageSourceAuthenticationListener;
 import com.calriria.lifepics.order.OrderActivity;
@@ -160,13 +163,28 @@ public abstract class ImageSource {
     }
 
     /**
+     * Loads an image for the listener. ImageLoader.loadImage keys a load by its URI, so of two
+     * loads of one URI at once (a grid shown again while its thumbnails still load) one is
+     * cancelled and its cell stays blank; here each load has a key of its own. The size 0 x 0
+     * means the loader's largest size, as with loadImage.
+     */
+    public static void loadImage(String uri, ImageLoadingListener listener) {
+        ImageLoader.getInstance().displayImage(uri, new NonViewAware(uri, new ImageSize(0, 0), ViewScaleType.CROP) {
+            @Override
+            public int getId() {
+                return System.identityHashCode(this);
+            }
+        }, listener);
+    }
+
+    /**
      * When confirmDestination is true, the thumbnail is set only if the view's tag still equals
      * the image id. This keeps a recycled view that now shows another image from being
      * overwritten. Failure or cancellation leaves the view unchanged.
      */
     public void fetchThumbnailForImage(final Context context, final SourceImage image, final ImageView imageView, final boolean confirmDestination) {
         new Handler();
-        ImageLoader.getInstance().loadImage(image.getThumbnailUrl(), new ImageLoadingListener() {
+        loadImage(image.getThumbnailUrl(), new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -198,7 +216,7 @@ public abstract class ImageSource {
      * no tag check.
      */
     public void fetchThumbnailForFolder(final Context context, final SourceFolder folder, final ImageView imageView) {
-        ImageLoader.getInstance().loadImage(folder.getThumbnailUrl(), new ImageLoadingListener() {
+        loadImage(folder.getThumbnailUrl(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
@@ -227,7 +245,7 @@ public abstract class ImageSource {
      * reason text. Cancellation notifies nobody.
      */
     public void fetchFullImageForImage(final Context context, final SourceImage image, final ImageSourceImageListener listener) {
-        ImageLoader.getInstance().loadImage(image.getFullUrl(), new ImageLoadingListener() {
+        loadImage(image.getFullUrl(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 

@@ -7,9 +7,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.calriria.lifepics.model.sources.ImageSource;
 import com.calriria.lifepics.utils.ResourceUtils;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class LoremPixelImageDataSource implements ImageDataSource {
 
     @Override
     public void fetchThumbnailForImageRepresentation(final Context context, ImageRepresentation imageRepresentation, final ImageRepresentationListener listener) {
-        ImageLoader.getInstance().loadImage(imageRepresentation.getThumbnailRepresentation(), new SimpleImageLoadingListener() {
+        ImageSource.loadImage(imageRepresentation.getThumbnailRepresentation(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                 listener.thumbnailLoaded(new BitmapDrawable(context.getResources(), loadedImage));
@@ -78,7 +78,7 @@ public class LoremPixelImageDataSource implements ImageDataSource {
 
     @Override
     public void fetchFullSizeImageRepresentation(final Context context, ImageRepresentation imageRepresentation, final ImageRepresentationListener listener) {
-        ImageLoader.getInstance().loadImage(imageRepresentation.getFullRepresentation(), new SimpleImageLoadingListener() {
+        ImageSource.loadImage(imageRepresentation.getFullRepresentation(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                 listener.fullSizeLoaded(new BitmapDrawable(context.getResources(), loadedImage));
