@@ -189,17 +189,24 @@ public class CartActivity extends ActionBarActivity {
             }
         }
 
-        // Stop waiting for a location after 20 seconds
-        android.os.Handler handler = new android.os.Handler();
-        // This runnable is not removed when a location arrives, so it still fires at 20 s and
-        // calls storeLoadComplete, which redraws the count from whatever stores are satisfied by
-        // then.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                locationFound(null);
-            }
-        }, 20000L);
+        // Stop waiting for a location after 20 seconds. The runnable is not removed when a
+        // location arrives, so it still fires at 20 s and calls storeLoadComplete, which redraws
+        // the count from whatever stores are satisfied by then; onDestroy removes it.
+        mTimeoutHandler.postDelayed(mLocationTimeout, 20000L);
+    }
+
+    private final android.os.Handler mTimeoutHandler = new android.os.Handler();
+    private final Runnable mLocationTimeout = new Runnable() {
+        @Override
+        public void run() {
+            locationFound(null);
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        mTimeoutHandler.removeCallbacks(mLocationTimeout);
+        super.onDestroy();
     }
 
     // Listens for location updates

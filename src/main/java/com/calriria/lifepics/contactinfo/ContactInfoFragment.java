@@ -457,9 +457,8 @@ public class ContactInfoFragment extends BaseFragment {
                     else {
                         // We're finished - go to our listener
                         String cartID = (String)response;
-                        // The progress text is cleared here on both outcomes. startOrder does not
-                        // set it again before submitting the order.
-                        updateProgressText(getActivity(), null);
+                        // The progress text stays on success; startOrder clears it once the
+                        // order has been submitted.
                         if (listener != null) {
                             listener.resultHandler(true, cartID, null, null);
                         }
@@ -509,10 +508,13 @@ public class ContactInfoFragment extends BaseFragment {
                                 if (isSuccess) {
                                     Log.d("LifePics", "Uploaded image.");
                                     final String uploadedImageId = (String)response;
-                                    // The uploaded ID is stored on the same SourceImage instance
-                                    // the cart items hold, because the set contains references to
-                                    // those objects.
-                                    sourceImage.setUploadedImageId(uploadedImageId);
+                                    // The uploaded ID is stored on every cart image equal to the
+                                    // uploaded one: the same photo picked in another pass is
+                                    // another object that the set left out.
+                                    for (CartItem iCartItem : ShoppingCart.getInstance().getCart().getCartItems())
+                                        for (SourceImage iImage : iCartItem.getImages())
+                                            if (iImage.equals(sourceImage))
+                                                iImage.setUploadedImageId(uploadedImageId);
                                     uploadImagesFromSet(sourceImages, listener);
                                 }
                                 else {

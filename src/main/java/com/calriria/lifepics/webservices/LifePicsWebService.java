@@ -579,9 +579,9 @@ public class LifePicsWebService {
         			
         			Calendar c = Calendar.getInstance();
         			// Calendar.MONTH counts from 0, so an upload on the fifth day of the third
-        			// month gets a name ending in "-2-5.jpg". Every upload on the same day gets
-        			// the same file name.
-        			String fileName = Integer.toString(c.get(Calendar.YEAR)) + "-" + Integer.toString(c.get(Calendar.MONTH)) + "-" + c.get(Calendar.DAY_OF_MONTH) + ".jpg";
+        			// month gets a name ending in "-3-5.jpg" once 1 is added. Every upload on the
+        			// same day gets the same file name.
+        			String fileName = Integer.toString(c.get(Calendar.YEAR)) + "-" + Integer.toString(c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + ".jpg";
         			
         			PropertyInfo mFileName = new PropertyInfo();
         			mFileName.setName("Filename");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.calriria.lifepics.model.purchases.Store;
 import com.calriria.lifepics.model.sources.ImageSource;
 import com.calriria.lifepics.model.sources.SourceImage;
 import com.calriria.lifepics.order.OrderActivity;
+import com.calriria.lifepics.order.PhotoSourcesFragment;
 import com.calriria.lifepics.products.ProductsActivity;
 import com.calriria.lifepics.webservices.utils.AppPreferences;
 
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -69,7 +72,6 @@ public class CartActivityTest {
         MainApplication.setNearbyStores(null);
         MainApplication.setSatisfyingStores(null);
         ShoppingCart.getInstance().clear();
-        ShoppingCart.getInstance().setEditingCartItem(null);
         ShoppingCart.getInstance().getCart().addCartItems(Arrays.asList(
                 item(4, 6, 2, CartItem.CartItemFinish.CART_ITEM_FINISH_GLOSSY),
                 item(5, 7, 1, CartItem.CartItemFinish.CART_ITEM_FINISH_MATTE)));
@@ -162,6 +164,30 @@ public class CartActivityTest {
         assertEquals(1, ShoppingCart.getInstance().getCart().getCartItems().size());
         assertTrue(activity.isFinishing());
         assertEquals(OrderActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingAnEditedItemLeavesNothingForTheNextOrder() {
+        CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.lp_layout_cart_items)).getChildAt(0).findViewById(R.id.lp_btn_edit).performClick();
+        Robolectric.buildActivity(OrderActivity.class).setup().get().onBackPressed();
+
+        OrderActivity next = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        assertTrue(next.getCurrentOrderFragment() instanceof PhotoSourcesFragment);
+        assertEquals(0, ShoppingCart.getInstance().getSelectedImages().size());
+        assertEquals(0, ShoppingCart.getInstance().getCart().getCartItems().size());
+    }
+
+    @Test
+    public void withoutALocationTheWaitEndsAfter20SecondsAndNotOnceTheCartIsGone() {
+        CartActivity shown = Robolectric.buildActivity(CartActivity.class).setup().get();
+        Robolectric.buildActivity(CartActivity.class).setup().pause().stop().destroy();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.progress_bar).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        TextView count = (TextView) shown.findViewById(R.id.lp_locations_nearby_text);
+        assertEquals(shown.getString(R.string.lp_locations_close_number, 0), count.getText().toString());
+        assertTrue(shown.findViewById(R.id.lp_btn_pick_up).isEnabled());
     }
 
     @Test

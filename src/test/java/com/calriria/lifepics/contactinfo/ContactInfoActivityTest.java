@@ -2,6 +2,7 @@ package com.calriria.lifepics.contactinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.calriria.lifepics.model.purchases.CartItem.CartItemFinish;
 import com.calriria.lifepics.model.purchases.Product;
 import com.calriria.lifepics.model.purchases.ShoppingCart;
 import com.calriria.lifepics.model.purchases.Store;
+import com.calriria.lifepics.model.sources.ImageSource;
 import com.calriria.lifepics.model.sources.ImageSource.SourceType;
 import com.calriria.lifepics.model.sources.ImageSourceFactory;
 import com.calriria.lifepics.model.sources.SourceImage;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +69,8 @@ public class ContactInfoActivityTest {
 
     /**
      * The cart: store 2001 as the server lists it, with its products; 4x6 glossy x2 of photos 1, 2
-     * and 5x7 matte x1 of photos 2, 3 from the LoremPixel source.
+     * and 5x7 matte x1 of photos 2, 3 from the LoremPixel source, photo 2 picked again in a second
+     * pass (another object, equal to the first).
      */
     @Before
     public void cart() throws Exception {
@@ -77,8 +81,8 @@ public class ContactInfoActivityTest {
         factory.setAccessible(true);
         factory.set(null, null);
         ImageSourceFactory.getInstance().setSeededImageDataSource(new LoremPixelImageDataSource(app));
-        ImageSourceFactory.getInstance().getImageSourceForSource(app, SourceType.SOURCE_TYPE_SEEDED)
-                .fetchNextImagesForFolder(null, null, true, (folder, images, error) -> mImages.addAll(images));
+        ImageSource seeded = ImageSourceFactory.getInstance().getImageSourceForSource(app, SourceType.SOURCE_TYPE_SEEDED);
+        seeded.fetchNextImagesForFolder(null, null, true, (folder, images, error) -> mImages.addAll(images));
 
         List<Store> stores = new ArrayList<>();
         LifePicsWebService service = new LifePicsWebService(app);
@@ -94,6 +98,9 @@ public class ContactInfoActivityTest {
         ShoppingCart.getInstance().getCart().addCartItems(Arrays.asList(
                 item(4, 6, 2, CartItemFinish.CART_ITEM_FINISH_GLOSSY, 0, 1),
                 item(5, 7, 1, CartItemFinish.CART_ITEM_FINISH_MATTE, 1, 2)));
+        List<SourceImage> again = new ArrayList<>();
+        seeded.fetchNextImagesForFolder(null, null, true, (folder, images, error) -> again.addAll(images));
+        ShoppingCart.getInstance().getCart().getCartItems().get(1).getImages().set(0, again.get(1));
     }
 
     private CartItem item(double width, double height, int quantity, CartItemFinish finish, int... images) {
@@ -170,7 +177,8 @@ public class ContactInfoActivityTest {
         fill(activity, "Ann", "Lee", "3035550123");
         assertEquals(Arrays.asList("Connecting…", "Uploading images…", "Submitting order…", null),
                 submit(activity, DialogInterface.BUTTON_POSITIVE));
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // The progress ends only once the submission has answered.
+        assertNotNull(shadowOf(activity).peekNextStartedActivity());
 
         assertEquals(users + 1, sServer.getUsers().size());
         String userId = sServer.getUsers().get(users).userId;
@@ -180,6 +188,8 @@ public class ContactInfoActivityTest {
             LifePicsServer.UploadedImage image = sServer.getImages().stream()
                     .filter(i -> i.imageId.equals(source.getUploadedImageId())).findFirst().get();
             assertEquals(userId, image.userId);
+            LocalDate today = LocalDate.now();
+            assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth() + ".jpg", image.fileName);
             BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(image.bytes));
             assertEquals(source.getFullImageWidth() + "x" + source.getFullImageHeight(), jpeg.getWidth() + "x" + jpeg.getHeight());
         }

@@ -86,8 +86,6 @@ public class OrderActivityTest {
     @Before
     public void emptyCart() {
         ShoppingCart.getInstance().clear();
-        ShoppingCart.getInstance().setEditingCartItem(null);
-        ShoppingCart.getInstance().setOfferedCartItems(null);
     }
 
     @Test

@@ -36,13 +36,15 @@ public class ShoppingCart implements Serializable {
     }
 
     /**
-     * Offered items and the editing item survive this. Selected images get a new object, so anyone
+     * Offered items and the editing item go too. Selected images get a new object, so anyone
      * holding the old one no longer sees the cart's selection.
      */
     public void clear() {
         mSelectedImages = new SelectedImages();
         mStore = Store.getGenericStore();
         mCart = new Cart();
+        mOfferedCartItems = null;
+        mEditingCartItem = null;
     }
 
     public void clearForContinuedShopping()

@@ -25,7 +25,6 @@ public class PurchaseRulesTest {
     @Before
     public void emptyCart() {
         mCart.clear();
-        mCart.setEditingCartItem(null);
     }
 
     @Test
