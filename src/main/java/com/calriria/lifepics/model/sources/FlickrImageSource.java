@@ -72,10 +72,12 @@ public class FlickrImageSource extends ImageSource {
 
     @Override
     public boolean isAuthenticated() {
-        // Authenticated only when both the token and its secret are stored. getAuthToken returns
-        // an empty token rather than null.
+        // Authenticated only when both the token and its secret are stored, and the user id that
+        // only the access token exchange stores: a request token left by a sign-in the user did
+        // not complete does not count. getAuthToken returns an empty token rather than null.
         OAuthToken token = getAuthToken(mContext);
-        return token.getOauthToken() != null && token.getOauthTokenSecret() != null;
+        return token.getOauthToken() != null && token.getOauthTokenSecret() != null
+                && getUserId(mContext) != null;
     }
 
     @Override

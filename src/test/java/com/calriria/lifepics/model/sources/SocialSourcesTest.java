@@ -79,7 +79,10 @@ public class SocialSourcesTest {
     }
 
     @Test
-    public void flickrSignsInThroughTheBrowserAndARefusedCallbackLeavesTheList() throws Exception {
+    public void flickrSignsInThroughTheBrowserAfterASkippedAndARefusedSignIn() throws Exception {
+        tapSource("Flickr");
+        browserStarted();
+        // The user came back without signing in: choosing Flickr again starts a new sign-in.
         tapSource("Flickr");
         browserStarted();
 
