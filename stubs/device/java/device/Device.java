@@ -152,6 +152,9 @@ public class Device {
             case "longtap":
                 Screen.tap(top, arg, true);
                 break;
+            case "swipe":
+                Screen.swipe(top, arg);
+                break;
             case "type": {
                 String[] parts = arg.split(" ", 2);
                 EditText field = Screen.editText(top, parts[0]);
@@ -195,7 +198,7 @@ public class Device {
                 open(arg.isEmpty() && mLastLeft != null ? mLastLeft : arg);
                 break;
             default:
-                System.out.println("! Commands: tap <text or id>[#n], longtap <text or id>[#n], type <id> <text>, enter <id>, "
+                System.out.println("! Commands: tap <text or id>[#n], longtap <text or id>[#n], swipe <id> left|right, type <id> <text>, enter <id>, "
                         + "back, up, menu <id>, wait <seconds>, location <lat> <lon>, open [uri], quit");
                 return false;
         }

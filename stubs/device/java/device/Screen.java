@@ -274,7 +274,10 @@ final class Screen {
         return (EditText) view;
     }
 
-    /** Taps (or long-taps) the match of "text or id[#n]"; for a list's own id, #n is its row n. */
+    /**
+     * Taps (or long-taps) the match of "text or id[#n]"; for a list's own id, #n is its row n, which
+     * takes the tap itself when it listens for it, as under a finger, else the list does.
+     */
     static void tap(Activity activity, String spec, boolean longTap) {
         Matcher m = NTH.matcher(spec);
         String target = m.matches() ? m.group(1) : spec;
@@ -291,12 +294,10 @@ final class Screen {
         View view = find(activity, target, n);
         if (view instanceof AdapterView && n >= 0) {
             AdapterView<?> list = (AdapterView<?>) view;
-            View row = list.getChildAt(n - list.getFirstVisiblePosition());
-            if (row == null) {
+            view = list.getChildAt(n - list.getFirstVisiblePosition());
+            if (view == null) {
                 throw new IllegalArgumentException("Row " + n + " of " + target + " is not on the screen");
             }
-            itemClick(list, row, n, longTap);
-            return;
         }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (longTap ? v.isLongClickable() : v.isClickable()) {
@@ -317,6 +318,17 @@ final class Screen {
             }
         }
         throw new IllegalArgumentException("Nothing at " + spec + " takes a " + (longTap ? "long tap" : "tap"));
+    }
+
+    /** Moves the pager one page, as a swipe would: left shows the next page, right the one before. */
+    static void swipe(Activity activity, String spec) {
+        String[] parts = spec.split("\\s+");
+        View view = find(activity, parts[0], -1);
+        if (!(view instanceof ViewPager) || parts.length < 2 || !parts[1].matches("left|right")) {
+            throw new IllegalArgumentException("swipe takes a pager's id and left or right");
+        }
+        ViewPager pager = (ViewPager) view;
+        pager.setCurrentItem(pager.getCurrentItem() + (parts[1].equals("left") ? 1 : -1), true);
     }
 
     private static void itemClick(AdapterView<?> list, View row, int position, boolean longTap) {
