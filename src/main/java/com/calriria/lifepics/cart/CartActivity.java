@@ -54,6 +54,14 @@ public class CartActivity extends ActionBarActivity {
     private LocationListener mLocationListener;
     private ILastLocationFinder locationFinder;
 
+    private final android.os.Handler mTimeoutHandler = new android.os.Handler();
+    private final Runnable mLocationTimeout = new Runnable() {
+        @Override
+        public void run() {
+            locationFound(null);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +114,12 @@ public class CartActivity extends ActionBarActivity {
         // non-null listener means there is a finder to cancel.
         if (mLocationListener != null)
             locationFinder.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimeoutHandler.removeCallbacks(mLocationTimeout);
+        super.onDestroy();
     }
 
     @Override
@@ -193,20 +207,6 @@ public class CartActivity extends ActionBarActivity {
         // location arrives, so it still fires at 20 s and calls storeLoadComplete, which redraws
         // the count from whatever stores are satisfied by then; onDestroy removes it.
         mTimeoutHandler.postDelayed(mLocationTimeout, 20000L);
-    }
-
-    private final android.os.Handler mTimeoutHandler = new android.os.Handler();
-    private final Runnable mLocationTimeout = new Runnable() {
-        @Override
-        public void run() {
-            locationFound(null);
-        }
-    };
-
-    @Override
-    protected void onDestroy() {
-        mTimeoutHandler.removeCallbacks(mLocationTimeout);
-        super.onDestroy();
     }
 
     // Listens for location updates

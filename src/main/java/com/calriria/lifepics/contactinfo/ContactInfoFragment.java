@@ -511,10 +511,13 @@ public class ContactInfoFragment extends BaseFragment {
                                     // The uploaded ID is stored on every cart image equal to the
                                     // uploaded one: the same photo picked in another pass is
                                     // another object that the set left out.
-                                    for (CartItem iCartItem : ShoppingCart.getInstance().getCart().getCartItems())
-                                        for (SourceImage iImage : iCartItem.getImages())
-                                            if (iImage.equals(sourceImage))
+                                    for (CartItem iCartItem : ShoppingCart.getInstance().getCart().getCartItems()) {
+                                        for (SourceImage iImage : iCartItem.getImages()) {
+                                            if (iImage.equals(sourceImage)) {
                                                 iImage.setUploadedImageId(uploadedImageId);
+                                            }
+                                        }
+                                    }
                                     uploadImagesFromSet(sourceImages, listener);
                                 }
                                 else {

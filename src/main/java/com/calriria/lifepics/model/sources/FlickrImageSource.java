@@ -331,9 +331,6 @@ public class FlickrImageSource extends ImageSource {
                 setUserId(mContext, accessToken.getUserId());
                 return true;
             } catch (Exception ex) {
-                // A refused callback forgets the request token, so the source is not taken as
-                // signed in and a new sign-in can start.
-                setAuthToken(mContext, new OAuthToken());
                 return false;
             }
         }
