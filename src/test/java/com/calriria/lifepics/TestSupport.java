@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.calriria.lifepics.model.sources.SourceImage;
+
 import java.util.concurrent.Callable;
 
 import server.LifePicsServer;
@@ -49,6 +51,15 @@ public class TestSupport {
      */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A photo of the given id and full size. */
+    public static SourceImage image(String id, int width, int height) {
+        SourceImage image = new SourceImage();
+        image.setImageId(id);
+        image.setFullImageWidth(width);
+        image.setFullImageHeight(height);
+        return image;
     }
 
     public static void click(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.calriria.lifepics.order;
 
+import static com.calriria.lifepics.TestSupport.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -403,14 +404,6 @@ public class OrderActivityTest {
         File file = new File(mPhotos.getRoot(), path);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    }
-
-    private static SourceImage image(String id, int width, int height) {
-        SourceImage image = new SourceImage();
-        image.setImageId(id);
-        image.setFullImageWidth(width);
-        image.setFullImageHeight(height);
-        return image;
     }
 
     private static CartItem item(double width, double height, int quantity, SourceImage image) {

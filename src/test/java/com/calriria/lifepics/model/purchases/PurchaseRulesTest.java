@@ -1,5 +1,6 @@
 package com.calriria.lifepics.model.purchases;
 
+import static com.calriria.lifepics.TestSupport.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,14 +89,6 @@ public class PurchaseRulesTest {
         assertEquals(0, selected.size());
         // Checkout uploads each photo once.
         assertEquals(1, new HashSet<SourceImage>(Arrays.asList(photo, fetchedAgain)).size());
-    }
-
-    private static SourceImage image(String id, int width, int height) {
-        SourceImage image = new SourceImage();
-        image.setImageId(id);
-        image.setFullImageWidth(width);
-        image.setFullImageHeight(height);
-        return image;
     }
 
     private static CartItem item(double width, double height, CartItem.CartItemFinish finish, int quantity, SourceImage... images) {
