@@ -391,13 +391,18 @@ public class LifePicsWebService {
                         mProducts = getProducts.Products;
                         
                         // Success is reported only when the handler produced a product list. A
-                        // null list or a parse exception leaves the callback uncalled.
+                        // null list or a parse exception is reported as a failure.
                         if (response != null && mProducts != null) {
                             response.resultHandler(true, mProducts, null, null);
+                        } else if (response != null) {
+                            response.resultHandler(false, null, new Error(), null);
                         }
 			        }
 			        catch (Exception ex) {       
 			            Log.d("LifePics", "Error", ex);
+			            if (response != null) {
+			                response.resultHandler(false, null, new Error(), ex.getMessage());
+			            }
 			        }
 			            
 			        queue.getCache().clear();
@@ -797,7 +802,8 @@ public class LifePicsWebService {
                 };
         
                 submitOrderRequest.setShouldCache(false);
-                submitOrderRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+                // Never retried: a retry after a slow answer would submit the order again.
+                submitOrderRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
                 queue.add(submitOrderRequest);
 	}
 	

@@ -19,9 +19,15 @@ import com.calriria.lifepics.model.purchases.Product;
 import com.calriria.lifepics.model.purchases.ShoppingCart;
 import com.calriria.lifepics.model.purchases.Store;
 import com.calriria.lifepics.model.sources.SourceImage;
+import com.calriria.lifepics.webservices.entities.Cart;
 import com.calriria.lifepics.webservices.entities.Error;
 import com.calriria.lifepics.webservices.entities.Order;
+import com.calriria.lifepics.webservices.handlers.AddItemToCartHandler;
+import com.calriria.lifepics.webservices.handlers.CartHandler;
+import com.calriria.lifepics.webservices.handlers.ProductHandler;
+import com.calriria.lifepics.webservices.handlers.StoreHandler;
 import com.calriria.lifepics.webservices.utils.AppPreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,13 +36,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import server.LifePicsServer;
 
@@ -232,7 +249,101 @@ public class LifePicsWebServiceTest {
         assertEquals(404, stores.mError.mCode);
     }
 
+    @Test
+    public void repliesSplitIntoManyTextChunksKeepWholeValues() throws Exception {
+        // The parser may hand an element's text over in pieces; here every character is a piece.
+        StoreHandler stores = new StoreHandler();
+        parseInOneCharacterPieces("<GetStores><Store><MerchantID>1001</MerchantID><LocationID>2001</LocationID>"
+                + "<Latitude>39.7447</Latitude><Longitude>-104.9896</Longitude></Store></GetStores>", stores);
+        Store store = stores.getParsedData().get(0);
+        assertEquals("1001/2001/39.7447/-104.9896", store.getMerchantId() + "/" + store.getLocationId()
+                + "/" + store.getLatitude() + "/" + store.getLongitude());
+
+        // An attribute without a group name is left out, not the whole reply.
+        ProductHandler products = new ProductHandler();
+        parseInOneCharacterPieces("<GetProducts><Product><ProductID>20012</ProductID><BasePrice>10.99</BasePrice>"
+                + "<Length>12</Length><PreviewImage>http://example.com/p?w=5&amp;h=7</PreviewImage>"
+                + "<PreviewText>Five &amp; seven</PreviewText><Attributes><Attribute><AttributeID>77</AttributeID></Attribute>"
+                + "<Attribute><AttributeID>200122</AttributeID><GroupName>Finish</GroupName><Value>Matte</Value>"
+                + "<PriceOffset>0.15</PriceOffset></Attribute></Attributes></Product></GetProducts>", products);
+        Product product = products.getParsedData().Products.get(0);
+        assertEquals("20012 10.99 12.0 http://example.com/p?w=5&h=7 Five & seven", product.getProductId() + " "
+                + product.getBasePrice() + " " + product.getHeight() + " " + product.getPreviewImageUrl() + " " + product.getPreviewText());
+        assertEquals(1, product.getAttributes().size());
+        assertEquals(200122, product.getAttributes().get(0).Id);
+        assertEquals(new BigDecimal("0.15"), product.getAttributes().get(0).PriceOffset);
+
+        String cart = "<Cart><CartID>9001</CartID><CartDetail><CartItem><CartItemID>12345</CartItemID><ProductID>20012</ProductID>"
+                + "<Quantity>12</Quantity><Price>10.50</Price></CartItem></CartDetail><GrandTotal>126.00</GrandTotal></Cart>";
+        AddItemToCartHandler added = new AddItemToCartHandler();
+        CartHandler read = new CartHandler();
+        parseInOneCharacterPieces(cart, added);
+        parseInOneCharacterPieces(cart, read);
+        for (Cart parsed : Arrays.asList(added.getParsedData(), read.getParsedData())) {
+            com.calriria.lifepics.webservices.entities.CartItem item = parsed.CartItems.get(0);
+            assertEquals("12345 20012 12 10.50 126.00", item.ID + " " + item.ProductID + " " + item.Quantity + " " + item.Price + " " + parsed.Total);
+        }
+    }
+
+    @Test
+    public void aProductsReplyThatDoesNotParseFailsAndASlowOrderIsSentOnce() throws Exception {
+        AtomicInteger submissions = new AtomicInteger();
+        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        service.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/SubmitOrder")) {
+                submissions.incrementAndGet();
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                }
+            }
+            byte[] body = "Service unavailable".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.setExecutor(Executors.newCachedThreadPool());
+        service.start();
+        try {
+            Map<Integer, Object> settings = new HashMap<Integer, Object>();
+            settings.put(R.string.lp_endpoint, "http://localhost:" + service.getAddress().getPort() + "/Service.asmx");
+            Context context = settings(settings);
+            LifePicsWebService slow = new LifePicsWebService(context);
+            Store store = new Store();
+            assertFalse(call(r -> slow.getProducts(context, store, r)).mSuccess);
+
+            // The answer comes after the five seconds the app waits: the order is not sent again.
+            assertFalse(call(r -> slow.submitOrder(context, "1", "Ann", "Lee", "1", r)).mSuccess);
+            Thread.sleep(500);
+            assertEquals(1, submissions.get());
+        } finally {
+            service.stop(0);
+        }
+    }
+
     //region Helpers
+
+    /** Parses the document, handing the handler its text one character per characters() call. */
+    private static void parseInOneCharacterPieces(String xml, final DefaultHandler handler) throws Exception {
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                handler.startElement(uri, localName, qName, attributes);
+            }
+
+            @Override
+            public void endElement(String uri, String localName, String qName) throws SAXException {
+                handler.endElement(uri, localName, qName);
+            }
+
+            @Override
+            public void characters(char[] ch, int start, int length) throws SAXException {
+                for (int i = 0; i < length; i++) {
+                    handler.characters(ch, start + i, 1);
+                }
+            }
+        });
+    }
 
     /** Collects one callback. */
     private static class Reply implements LifePicsWebServiceResponse {

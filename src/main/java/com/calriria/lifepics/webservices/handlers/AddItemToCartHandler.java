@@ -50,6 +50,9 @@ public class AddItemToCartHandler extends DefaultHandler {
 	private boolean inError = false;
 	private boolean inCode = false;
 	private boolean inMessage = false;
+	// The current element's text so far. The parser may split it across characters() calls, so
+	// numbers and IDs are taken from the whole of it.
+	private StringBuilder text = new StringBuilder();
 	
 	//Public Methods
 	/**
@@ -66,6 +69,7 @@ public class AddItemToCartHandler extends DefaultHandler {
 	 */
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		this.text.setLength(0);
 		if(localName.equalsIgnoreCase("CartID")){
 			this.inCartID = true;
 		}else if(localName.equalsIgnoreCase("CartDetail")){
@@ -203,6 +207,7 @@ public class AddItemToCartHandler extends DefaultHandler {
 		// SAX may split one text node across several calls. String fields are therefore appended
 		// to, starting from null, rather than overwritten.
 		String value = new String(ch,start,length);
+		String whole = this.text.append(ch, start, length).toString();
 		if(this.inCartID){
 			if(this.cart.Id == null){
 				this.cart.Id = value;
@@ -212,11 +217,11 @@ public class AddItemToCartHandler extends DefaultHandler {
 		}else if(this.inCartItemID){
 			try{
 				// Integer fields keep their previous value when the text does not parse.
-				this.cartItem.ID = Integer.parseInt(value);
+				this.cartItem.ID = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inProductID){
 			try{
-				this.cartItem.ProductID = Integer.parseInt(value);
+				this.cartItem.ProductID = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inDescription){
 			// A Description inside Error goes to the error and one inside an item goes to that
@@ -254,7 +259,7 @@ public class AddItemToCartHandler extends DefaultHandler {
 			}
 		}else if(this.inAttributeID){
 			try{
-				this.productAttribute.Id = Integer.parseInt(value);
+				this.productAttribute.Id = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inGroupName){
 			if(this.productAttribute.GroupName == null){
@@ -272,17 +277,17 @@ public class AddItemToCartHandler extends DefaultHandler {
 			try{
 				// BigDecimal fields fall back to zero on unparseable text. For example, "12.50"
 				// gives 12.50 but "abc" gives 0.
-				this.productAttribute.PriceOffset = new BigDecimal(value);
+				this.productAttribute.PriceOffset = new BigDecimal(whole);
 			}catch(Exception e){
 				this.productAttribute.PriceOffset = new BigDecimal(0);
 			}
 		}else if(this.inQuantity){
 			try{
-				this.cartItem.Quantity = Integer.parseInt(value);
+				this.cartItem.Quantity = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inPrice){
 			try{
-				this.cartItem.Price = new BigDecimal(value);
+				this.cartItem.Price = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cartItem.Price = new BigDecimal(0);
 			}
@@ -290,45 +295,45 @@ public class AddItemToCartHandler extends DefaultHandler {
 			// A Subtotal inside a CartItem is the item's. Any other Subtotal sets the cart's.
 			if(this.inCartItem && this.inSubtotal){
 				try{
-					this.cartItem.SubTotal = new BigDecimal(value);
+					this.cartItem.SubTotal = new BigDecimal(whole);
 				}catch(Exception e){
 					this.cartItem.SubTotal = new BigDecimal(0);
 				}
 			}else{
 				try{
-					this.cart.SubTotal = new BigDecimal(value);
+					this.cart.SubTotal = new BigDecimal(whole);
 				}catch(Exception e){
 					this.cart.SubTotal = new BigDecimal(0);
 				}
 			}
 		}else if(this.inTax){
 			try{
-				this.cart.Tax = new BigDecimal(value);
+				this.cart.Tax = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Tax = new BigDecimal(0);
 			}
 		}else if(this.inDiscount){
 			try{
-				this.cart.Discount = new BigDecimal(value);
+				this.cart.Discount = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Discount = new BigDecimal(0);
 			}
 		}else if(this.inMinimumOrderFee){
 			try{
-				this.cart.MinimumOrderFee = new BigDecimal(value);
+				this.cart.MinimumOrderFee = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.MinimumOrderFee = new BigDecimal(0);
 			}
 		}else if(this.inGrandTotal){
 			try{
-				this.cart.Total = new BigDecimal(value);
+				this.cart.Total = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Total = new BigDecimal(0);
 			}
 		}else if(this.inCode){
 			try{
 				// Unparseable code text sets the code to 0.
-				this.cart.Error.mCode = Integer.parseInt(value);
+				this.cart.Error.mCode = Integer.parseInt(whole);
 			}catch(Exception e){
 				this.cart.Error.mCode = 0;
 			}

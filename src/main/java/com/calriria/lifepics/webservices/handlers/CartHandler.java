@@ -35,6 +35,9 @@ public class CartHandler extends DefaultHandler{
 	private boolean inError = false;
 	private boolean inCode = false;
 	private boolean inMessage = false;
+	// The current element's text so far. The parser may split it across characters() calls, so
+	// numbers and IDs are taken from the whole of it.
+	private StringBuilder text = new StringBuilder();
 	/**
 	 * While inside CartSummary, Quantity and Subtotal text is skipped, so summary values never
 	 * overwrite item or cart subtotals.
@@ -73,6 +76,7 @@ public class CartHandler extends DefaultHandler{
 	 */
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		this.text.setLength(0);
 		if(localName.equalsIgnoreCase("CartID")){
 			this.inCartID = true;
 		}else if(localName.equalsIgnoreCase("CartSummary")){
@@ -217,6 +221,7 @@ public class CartHandler extends DefaultHandler{
 		// to, starting from null, rather than overwritten. The else-if order decides which field
 		// gets the text when flags overlap.
 		String value = new String(ch,start,length);
+		String whole = this.text.append(ch, start, length).toString();
 		if(this.inCartID){
 			if(this.cart.Id == null){
 				this.cart.Id = value;
@@ -225,11 +230,11 @@ public class CartHandler extends DefaultHandler{
 			}
 		}else if(this.inCartDetail && this.inCartItemID){
 			try{
-				this.cartItem.ID = Integer.parseInt(value);
+				this.cartItem.ID = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inCartDetail && this.inProductID){
 			try{
-				this.cartItem.ProductID = Integer.parseInt(value);
+				this.cartItem.ProductID = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inDescription){
 			// A Description inside Error goes to the error and one inside a detail item goes to
@@ -267,7 +272,7 @@ public class CartHandler extends DefaultHandler{
 			}
 		}else if(this.inCartDetail && this.inAttributeID){
 			try{
-				this.productAttribute.Id = Integer.parseInt(value);
+				this.productAttribute.Id = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inCartDetail && this.inGroupName){
 			if(this.productAttribute.GroupName == null){
@@ -285,7 +290,7 @@ public class CartHandler extends DefaultHandler{
 			try{
 				// BigDecimal fields fall back to zero on unparseable text. For example, "12.50"
 				// gives 12.50 but "abc" gives 0.
-				this.productAttribute.PriceOffset = new BigDecimal(value);
+				this.productAttribute.PriceOffset = new BigDecimal(whole);
 			}catch(Exception e){
 				this.productAttribute.PriceOffset = new BigDecimal(0);
 			}
@@ -293,12 +298,12 @@ public class CartHandler extends DefaultHandler{
 			// Quantity is taken only for an item inside CartDetail and outside CartSummary.
 			if(!this.inCartSummary && this.inCartDetail && this.inCartItem){
 				try{
-					this.cartItem.Quantity = Integer.parseInt(value);
+					this.cartItem.Quantity = Integer.parseInt(whole);
 				}catch(Exception e){}
 			}
 		}else if(this.inCartDetail && this.inPrice){
 			try{
-				this.cartItem.Price = new BigDecimal(value);
+				this.cartItem.Price = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cartItem.Price = new BigDecimal(0);
 			}
@@ -308,13 +313,13 @@ public class CartHandler extends DefaultHandler{
 			if(!this.inCartSummary){
 				if(this.inCartDetail && this.inCartItem){
 					try{
-						this.cartItem.SubTotal = new BigDecimal(value);
+						this.cartItem.SubTotal = new BigDecimal(whole);
 					}catch(Exception e){
 						this.cartItem.SubTotal = new BigDecimal(0);
 					}
 				}else{
 					try{
-						this.cart.SubTotal = new BigDecimal(value);
+						this.cart.SubTotal = new BigDecimal(whole);
 					}catch(Exception e){
 						this.cart.SubTotal = new BigDecimal(0);
 					}
@@ -323,25 +328,25 @@ public class CartHandler extends DefaultHandler{
 		}else if(this.inTax){
 			// Cart totals are read wherever they occur, including inside CartSummary.
 			try{
-				this.cart.Tax = new BigDecimal(value);
+				this.cart.Tax = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Tax = new BigDecimal(0);
 			}
 		}else if(this.inDiscount){
 			try{
-				this.cart.Discount = new BigDecimal(value);
+				this.cart.Discount = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Discount = new BigDecimal(0);
 			}
 		}else if(this.inMinimumOrderFee){
 			try{
-				this.cart.MinimumOrderFee = new BigDecimal(value);
+				this.cart.MinimumOrderFee = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.MinimumOrderFee = new BigDecimal(0);
 			}
 		}else if(this.inGrandTotal){
 			try{
-				this.cart.Total = new BigDecimal(value);
+				this.cart.Total = new BigDecimal(whole);
 			}catch(Exception e){
 				this.cart.Total = new BigDecimal(0);
 			}
@@ -349,7 +354,7 @@ public class CartHandler extends DefaultHandler{
 			try{
 				// Unparseable code text leaves the current value, which is 0 for a newly created
 				// Error.
-				this.cart.Error.mCode = Integer.parseInt(value);
+				this.cart.Error.mCode = Integer.parseInt(whole);
 			}catch(Exception e){}
 		}else if(this.inMessage){
 			// Code and Message need cart.Error, which exists only after an Error element has

@@ -20,6 +20,9 @@ public class OrderHandler extends DefaultHandler {
 	private boolean inCode = false;
 	private boolean inDescription = false;
 	private boolean inMessage = false;
+	// The current element's text so far. The parser may split it across characters() calls, so
+	// the code is taken from the whole of it.
+	private StringBuilder text = new StringBuilder();
 
 	public OrderHandler() {
 		super();
@@ -33,6 +36,7 @@ public class OrderHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		this.text.setLength(0);
 		if (localName.equalsIgnoreCase("OrderNumber")) {
 			this.inOrderNumber = true;
 		} else if (localName.equalsIgnoreCase("Error")) {
@@ -67,6 +71,7 @@ public class OrderHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String s = new String(ch, start, length);
+		String whole = this.text.append(ch, start, length).toString();
 
 		if (this.inOrderNumber) {
 			if (this.order.OrderNumber == null) {
@@ -76,7 +81,7 @@ public class OrderHandler extends DefaultHandler {
 		}
 		else if (this.inError && this.inCode) {
 			try {
-				this.order.Error.mCode = Integer.parseInt(s);
+				this.order.Error.mCode = Integer.parseInt(whole);
 			} catch (Exception ex) {
 				this.order.Error.mCode = 0;
 			}

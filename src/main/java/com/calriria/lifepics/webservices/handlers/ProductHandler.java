@@ -50,6 +50,9 @@ public class ProductHandler extends DefaultHandler {
 	private boolean inMessage = false;
     private boolean inPreviewImage = false;
     private boolean inPreviewText = false;
+	// The current element's text so far. The parser may split it across characters() calls, so
+	// the fields that are not appended to are taken from the whole of it.
+	private StringBuilder text = new StringBuilder();
 	
 	public ProductHandler(){
 		super();
@@ -82,6 +85,7 @@ public class ProductHandler extends DefaultHandler {
    @Override
    public void startElement(String namespaceURI, String localName,
                             String qName, Attributes atts) throws SAXException {
+        this.text.setLength(0);
 
         if (localName.equalsIgnoreCase("GetProducts")){
         	this.inGetProducts = true;
@@ -224,7 +228,7 @@ public class ProductHandler extends DefaultHandler {
        else if (localName.equalsIgnoreCase("Attribute")){
        	this.inAttribute = false;
        	// if groupname equals Finish or Surface then add it to the product's attributes
-       	if (productAttribute.GroupName.equalsIgnoreCase("Finish") || productAttribute.GroupName.equalsIgnoreCase("Surface")) {
+       	if ("Finish".equalsIgnoreCase(productAttribute.GroupName) || "Surface".equalsIgnoreCase(productAttribute.GroupName)) {
 			product.getAttributes().add(productAttribute);
 		}
        }
@@ -270,14 +274,16 @@ public class ProductHandler extends DefaultHandler {
    @Override
    public void characters(char[] ch, int start, int length) {
           // Takes just the slice the parser passed in. The parser may split one element's text
-          // across several calls, which is why the text fields below append rather than assign.
+          // across several calls, which is why the text fields below append rather than assign,
+          // and the others take the whole text so far.
           String s = new String(ch).substring(start, start + length);
+          String whole = this.text.append(ch, start, length).toString();
 
           // The flags are tested in this order and the first one set wins, so only one field
           // receives each chunk.
           if (this.inProductID){
         	  try{
-        		  product.setProductId(s);
+        		  product.setProductId(whole);
 			 }
 			 catch(Exception ex){
 				 product.setProductId("0");
@@ -301,7 +307,7 @@ public class ProductHandler extends DefaultHandler {
         	  try{
         		  // Parsed as a double and then converted, so "12.50" becomes 12.5. Text that does
         		  // not parse gives a base price of zero.
-        		  product.setBasePrice(BigDecimal.valueOf(Double.valueOf(s)));
+        		  product.setBasePrice(BigDecimal.valueOf(Double.valueOf(whole)));
 			 }
 			 catch(Exception ex){
 				 product.setBasePrice(BigDecimal.ZERO);
@@ -309,7 +315,7 @@ public class ProductHandler extends DefaultHandler {
           }
           else if (this.inWidth){
         	  try{
-        		  product.setWidth(Double.parseDouble(s));
+        		  product.setWidth(Double.parseDouble(whole));
 			 }
 			 catch(Exception ex){
 				 // Width that does not parse falls back to 99.
@@ -320,7 +326,7 @@ public class ProductHandler extends DefaultHandler {
         	  try{
         		  // The Length element fills the product's height; unparsable text falls back to
         		  // 99.
-        		  product.setHeight(Double.parseDouble(s));
+        		  product.setHeight(Double.parseDouble(whole));
 			 }
 			 catch(Exception ex){
 				 product.setHeight(99);
@@ -328,7 +334,7 @@ public class ProductHandler extends DefaultHandler {
           }
           else if (this.inWidthResolution){
         	  try{
-        		  product.setWidthResolution(s);
+        		  product.setWidthResolution(whole);
 			 }
 			 catch(Exception ex){
 				 product.setWidthResolution("0");
@@ -336,7 +342,7 @@ public class ProductHandler extends DefaultHandler {
           }
           else if (this.inLengthResolution){
         	  try{
-        		  product.setLengthResolution(s);
+        		  product.setLengthResolution(whole);
 			 }
 			 catch(Exception ex){
 				 product.setLengthResolution("0");
@@ -359,7 +365,7 @@ public class ProductHandler extends DefaultHandler {
           else if (this.inAttributeID){
         	  try{
 			// An ID that does not parse leaves the attribute's Id unchanged.
-			productAttribute.Id = Integer.parseInt(s);
+			productAttribute.Id = Integer.parseInt(whole);
 			 }
 			 catch(Exception ex){
 			 }
@@ -405,7 +411,7 @@ public class ProductHandler extends DefaultHandler {
         	  try{
 			// parseBoolean yields true only for "true" in any case; anything else is false. A
 			// default attribute also starts out selected. A false value leaves Selected as it was.
-			productAttribute.IsDefault = Boolean.parseBoolean(s);
+			productAttribute.IsDefault = Boolean.parseBoolean(whole);
 			if (productAttribute.IsDefault) {
 				productAttribute.Selected = true;
 			}
@@ -416,7 +422,7 @@ public class ProductHandler extends DefaultHandler {
           else if (this.inPriceOffset){
         	  try{
 			// Parsed as an exact decimal; text that does not parse leaves the previous offset.
-			productAttribute.PriceOffset = new BigDecimal(s);
+			productAttribute.PriceOffset = new BigDecimal(whole);
 			 }
 			 catch(Exception ex){
 			 }
@@ -424,7 +430,7 @@ public class ProductHandler extends DefaultHandler {
 		  else if (this.inCode) {
 			  try{
 				  // A code that does not parse keeps the error's earlier code.
-				  error.mCode = Integer.parseInt(s);
+				  error.mCode = Integer.parseInt(whole);
 			 }
 			 catch(Exception ex){
 				 
@@ -437,13 +443,13 @@ public class ProductHandler extends DefaultHandler {
 				  error.mMessage +=s;
 			} else if (this.inPreviewImage) {
                 try {
-                    product.setPreviewImageUrl(s);
+                    product.setPreviewImageUrl(whole);
                 } catch (Exception e) {
                     product.setPreviewImageUrl("");
                 }
             } else if (this.inPreviewText) {
                 try {
-                    product.setPreviewText(s);
+                    product.setPreviewText(whole);
                 } catch (Exception e) {
                     product.setPreviewText("");
                 }

@@ -48,6 +48,9 @@ public class StoreHandler extends DefaultHandler {
 	private boolean inError = false;
 	private boolean inCode = false;
 	private boolean inMessage = false;
+	// The current element's text so far. The parser may split it across characters() calls, so
+	// IDs, coordinates and numbers are taken from the whole of it.
+	private StringBuilder text = new StringBuilder();
 		
 	public StoreHandler() {
 		super();
@@ -71,6 +74,7 @@ public class StoreHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		this.text.setLength(0);
 
 		// Store is matched with case, unlike every other element here, which is matched ignoring
 		// case.
@@ -184,8 +188,9 @@ public class StoreHandler extends DefaultHandler {
 		String s;
          // The parser may deliver one element's text in several chunks. The text fields below
          // therefore set the value on the first chunk and append after that; for example, "Main "
-         // then "St" gives "Main St".
+         // then "St" gives "Main St". The others take the whole text so far.
          s = new String(ch, start, length);
+         String whole = this.text.append(ch, start, length).toString();
          	
           if (this.inMerchantLogo){
         	  if ( this.store.getGenericMerchantLogoUrl() == null ) {
@@ -195,7 +200,7 @@ public class StoreHandler extends DefaultHandler {
           }
           else if (this.inMerchantID){
         	  try{
-        	  this.store.setMerchantId(s);
+        	  this.store.setMerchantId(whole);
 			 }
 			 catch(Exception ex){
 				 this.store.setMerchantId("0");
@@ -204,7 +209,7 @@ public class StoreHandler extends DefaultHandler {
           else if (this.inLocationID){
         	  
         	  try{
-        		  this.store.setLocationId(s);
+        		  this.store.setLocationId(whole);
 			 }
 			 catch(Exception ex){
 				 this.store.setLocationId("0");
@@ -267,7 +272,7 @@ public class StoreHandler extends DefaultHandler {
           }
           else if (this.inLatitude){
         	  try{
-        		  this.store.setLatitude(s);
+        		  this.store.setLatitude(whole);
 			 }
 			 catch(Exception ex){
 				 this.store.setLatitude("0");
@@ -275,7 +280,7 @@ public class StoreHandler extends DefaultHandler {
           }
           else if (this.inLongitude){
         	  try{
-        		  this.store.setLongitude(s);
+        		  this.store.setLongitude(whole);
 			 }
 			 catch(Exception ex){
 				 this.store.setLongitude("0");
@@ -293,7 +298,7 @@ public class StoreHandler extends DefaultHandler {
 		
 			else if (this.inCode) {
 				try {
-					this.error.mCode = Integer.parseInt(s);
+					this.error.mCode = Integer.parseInt(whole);
 				} catch (Exception ex) {
 					// Unlike ProductHandler, a code that does not parse here sets the code to 0.
 					this.error.mCode = 0;
