@@ -160,8 +160,8 @@ public class FacebookImageSource extends ImageSource {
                 if (jsonAlbums.length() > 0) {
                   for (int i = 0; i < jsonAlbums.length(); i++) {
                     iAlbumJSON = jsonAlbums.optJSONObject(i);
-                    // An album with no photo data makes optJSONObject(0) null and fails the whole
-                    // page.
+                    // An album with no photos has no cover and nothing to print, and is left out.
+                    if (iAlbumJSON.optInt("count", 0) == 0) continue;
                     JSONArray imagesJSON = iAlbumJSON.optJSONObject("photos").optJSONArray("data")
                                              .optJSONObject(0).optJSONArray("images");
 
@@ -212,6 +212,7 @@ public class FacebookImageSource extends ImageSource {
               if (jsonAlbums.length() > 0) {
                 for (int i = 0; i < jsonAlbums.length(); i++) {
                   iAlbumJSON = jsonAlbums.optJSONObject(i);
+                  if (iAlbumJSON.optInt("count", 0) == 0) continue;
                   JSONArray imagesJSON = iAlbumJSON.optJSONObject("photos").optJSONArray("data")
                       .optJSONObject(0).optJSONArray("images");
 

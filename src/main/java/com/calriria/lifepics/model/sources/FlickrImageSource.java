@@ -151,6 +151,7 @@ public class FlickrImageSource extends ImageSource {
 
         Context mContext;
         ImageSourceFoldersListener mListener;
+        Exception mError;
 
         public FetchFoldersTask(Context context, ImageSourceFoldersListener listener) {
             mContext = context;
@@ -192,7 +193,8 @@ public class FlickrImageSource extends ImageSource {
             }
             catch (Exception ex) {
                 // Any failure gives an empty list and leaves the page index unchanged. The
-                // listener still receives a null error.
+                // listener receives the failure as the error.
+                mError = ex;
                 return new ArrayList<SourceFolder>();
             }
 
@@ -202,7 +204,7 @@ public class FlickrImageSource extends ImageSource {
         @Override
         protected void onPostExecute(List<SourceFolder> sourceFolders) {
             if(mListener != null) {
-                mListener.didComplete(sourceFolders, null);
+                mListener.didComplete(sourceFolders, mError);
             }
         }
     }
@@ -212,6 +214,7 @@ public class FlickrImageSource extends ImageSource {
         Context mContext;
         SourceFolder mFolder;
         ImageSourceImagesListener mListener;
+        Exception mError;
 
         public FetchImagesTask(Context context, SourceFolder folder, ImageSourceImagesListener listener) {
             mContext = context;
@@ -258,6 +261,7 @@ public class FlickrImageSource extends ImageSource {
                 }
             }
             catch (Exception ex) {
+                mError = ex;
                 return new ArrayList<SourceImage>();
             }
 
@@ -267,7 +271,7 @@ public class FlickrImageSource extends ImageSource {
         @Override
         protected void onPostExecute(List<SourceImage> sourceImages) {
             if(mListener != null) {
-                mListener.didComplete(mFolder, sourceImages, null);
+                mListener.didComplete(mFolder, sourceImages, mError);
             }
         }
     }

@@ -86,7 +86,7 @@ public class InstagramImageSource extends ImageSource {
 		mAuthListener = listener;
 		
 		InstagramModule module = new InstagramModule();
-		InstagramAuthDialog dialog = new InstagramAuthDialog(mContext, module, mInstagramKey, "likes", "comments");
+		InstagramAuthDialog dialog = new InstagramAuthDialog(activity, module, mInstagramKey, "likes", "comments");
 		// The back key cannot dismiss the dialog, so it ends only through the module's callbacks.
 		dialog.setCancelable(false);
 		dialog.show();
@@ -121,33 +121,40 @@ public class InstagramImageSource extends ImageSource {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String accessToken = getAccessToken();
-					InstagramClient userClient = new DefaultInstagramClient(mInstagramKey, accessToken);
-					List<SourceImage> sourceImages = new ArrayList<SourceImage>();
+					try {
+						String accessToken = getAccessToken();
+						InstagramClient userClient = new DefaultInstagramClient(mInstagramKey, accessToken);
+						List<SourceImage> sourceImages = new ArrayList<SourceImage>();
 
-					String endPoint = "users/self/media/recent";
-					InstagramCollection<MediaPost> posts = userClient.fetchCollection(endPoint, MediaPost.class);
-					// This is stored before the listener runs, so isMoreImages already reflects
-					// the page being delivered.
-					mNextPageUrl = posts.getNextPageUrl();
+						String endPoint = "users/self/media/recent";
+						InstagramCollection<MediaPost> posts = userClient.fetchCollection(endPoint, MediaPost.class);
+						// This is stored before the listener runs, so isMoreImages already reflects
+						// the page being delivered.
+						mNextPageUrl = posts.getNextPageUrl();
 
-					for (MediaPost iPost : posts.getData()) {
-						SourceImage sourceImage = new SourceImage();
-						sourceImage.setImageId(iPost.getId());
-						sourceImage.setImageSourceType(getType());
+						for (MediaPost iPost : posts.getData()) {
+							SourceImage sourceImage = new SourceImage();
+							sourceImage.setImageId(iPost.getId());
+							sourceImage.setImageSourceType(getType());
 
-						sourceImage.setThumbnailUrl(iPost.getImages().getThumbnail().getUrl());
-						// The standard-resolution image supplies the full URL and the full width
-						// and height.
-						sourceImage.setFullUrl(iPost.getImages().getStandardResolution().getUrl());
-						sourceImage.setFullImageWidth(iPost.getImages().getStandardResolution().getWidth());
-						sourceImage.setFullImageHeight(iPost.getImages().getStandardResolution().getHeight());
+							sourceImage.setThumbnailUrl(iPost.getImages().getThumbnail().getUrl());
+							// The standard-resolution image supplies the full URL and the full width
+							// and height.
+							sourceImage.setFullUrl(iPost.getImages().getStandardResolution().getUrl());
+							sourceImage.setFullImageWidth(iPost.getImages().getStandardResolution().getWidth());
+							sourceImage.setFullImageHeight(iPost.getImages().getStandardResolution().getHeight());
 
-						sourceImages.add(sourceImage);
-					}
+							sourceImages.add(sourceImage);
+						}
 
-					if (listener != null) {
-						listener.didComplete(null, sourceImages, null);
+						if (listener != null) {
+							listener.didComplete(null, sourceImages, null);
+						}
+					} catch (Exception ex) {
+						// A failed fetch reaches the listener instead of ending the app.
+						if (listener != null) {
+							listener.didComplete(null, null, ex);
+						}
 					}
 				}
 			});
@@ -157,29 +164,36 @@ public class InstagramImageSource extends ImageSource {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String accessToken = InstagramImageSource.this.getAccessToken();
-					InstagramClient userClient = new DefaultInstagramClient(mInstagramKey, accessToken);
-					List<SourceImage> sourceImages = new ArrayList<SourceImage>();
+					try {
+						String accessToken = InstagramImageSource.this.getAccessToken();
+						InstagramClient userClient = new DefaultInstagramClient(mInstagramKey, accessToken);
+						List<SourceImage> sourceImages = new ArrayList<SourceImage>();
 
-					String endPoint = mNextPageUrl;
-					InstagramCollection<MediaPost> posts = userClient.fetchCollection(endPoint, MediaPost.class);
-					mNextPageUrl = posts.getNextPageUrl();
+						String endPoint = mNextPageUrl;
+						InstagramCollection<MediaPost> posts = userClient.fetchCollection(endPoint, MediaPost.class);
+						mNextPageUrl = posts.getNextPageUrl();
 
-					for (MediaPost iPost : posts.getData()) {
-						SourceImage sourceImage = new SourceImage();
-						sourceImage.setImageId(iPost.getId());
+						for (MediaPost iPost : posts.getData()) {
+							SourceImage sourceImage = new SourceImage();
+							sourceImage.setImageId(iPost.getId());
 
-						sourceImage.setImageSourceType(SourceType.SOURCE_TYPE_INSTAGRAM);
-						sourceImage.setThumbnailUrl(iPost.getImages().getThumbnail().getUrl());
-						sourceImage.setFullUrl(iPost.getImages().getStandardResolution().getUrl());
-						sourceImage.setFullImageWidth(iPost.getImages().getStandardResolution().getWidth());
-						sourceImage.setFullImageHeight(iPost.getImages().getStandardResolution().getHeight());
+							sourceImage.setImageSourceType(SourceType.SOURCE_TYPE_INSTAGRAM);
+							sourceImage.setThumbnailUrl(iPost.getImages().getThumbnail().getUrl());
+							sourceImage.setFullUrl(iPost.getImages().getStandardResolution().getUrl());
+							sourceImage.setFullImageWidth(iPost.getImages().getStandardResolution().getWidth());
+							sourceImage.setFullImageHeight(iPost.getImages().getStandardResolution().getHeight());
 
-						sourceImages.add(sourceImage);
-					}
+							sourceImages.add(sourceImage);
+						}
 
-					if (listener != null) {
-						listener.didComplete(null, sourceImages, null);
+						if (listener != null) {
+							listener.didComplete(null, sourceImages, null);
+						}
+					} catch (Exception ex) {
+						// A failed fetch reaches the listener instead of ending the app.
+						if (listener != null) {
+							listener.didComplete(null, null, ex);
+						}
 					}
 				}
 			});
