@@ -267,9 +267,9 @@ public class CartActivity extends ActionBarActivity {
                             // ends the search with no products to fetch.
                             if (isSuccess) {
                                 List<Store> stores = (List<Store>) response;
-                                Log.d("LifePics", "found " + stores.size() + " stores");
 
                                 if (stores != null && stores.size() > 0) {
+                                    Log.d("LifePics", "found " + stores.size() + " stores");
                                     Log.d("Lifepics", "Location Found calling set stores");
                                     MainApplication.setNearbyStores(stores);
                                     getProductsForStores();

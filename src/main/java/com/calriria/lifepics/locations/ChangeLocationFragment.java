@@ -75,6 +75,11 @@ public class ChangeLocationFragment extends Fragment {
 		    	// the action.
 		    	if (actionId == EditorInfo.IME_ACTION_SEARCH || ((event != null && (event.getAction() == KeyEvent.ACTION_DOWN)))) {
 		    		String zipcode = mLocationField.getText().toString();
+					// The same five-digit check as the search button's.
+					if (MainApplication.getDigits(zipcode).length() != 5) {
+						AlertUtils.showSimpleAlert(getActivity(), ResourceUtils.getString(getActivity(), "lp_bad_zip_code_title"), ResourceUtils.getString(getActivity(), "lp_bad_zip_code"));
+						return true;
+					}
 
 					LifePicsPreferences prefs = new LifePicsPreferences(getActivity());
 					// The typed text is saved to history before the search runs, so it appears in

@@ -47,6 +47,20 @@ public class PickLocationsFragment extends Fragment implements ActionBar.TabList
 		public int getCount() {
 			return 2;
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// The manager hands back the page it already holds for a position, as when this view
+			// is made again. That page is the one on screen, so it is the one that gets the stores.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				mListFragment = (PickupLocationsListFragment) fragment;
+			} else {
+				mMapFragment = (PickupLocationsMapFragment) fragment;
+			}
+			return fragment;
+		}
 	}
 	
 	private PickupLocationsListFragment mListFragment;
@@ -82,8 +96,9 @@ public class PickLocationsFragment extends Fragment implements ActionBar.TabList
 			}
 		});
 		
-		// The page fragments are created only here. showProgress and setStores depend on them, so
-		// they must not be called before onCreateView has run.
+		// The page fragments are created here, and replaced by the pages the manager already holds
+		// when the pager shows them. showProgress and setStores depend on them, so they must not be
+		// called before onCreateView has run.
 		mMapFragment = PickupLocationsMapFragment.createFragment();
 		mListFragment = PickupLocationsListFragment.createFragment();
 		

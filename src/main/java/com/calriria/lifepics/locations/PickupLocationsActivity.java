@@ -284,10 +284,9 @@ public class PickupLocationsActivity extends ActionBarActivity {
                         if (isSuccess) {
                             List<Store> stores = (List<Store>) response;
 
-                            Log.d("LifePics", "found " + stores.size() + " stores");
-
                             //Show map or handle no stores found
                             if (stores != null && stores.size() > 0) {
+                                Log.d("LifePics", "found " + stores.size() + " stores");
                                 Log.d("Lifepics", "Location Found in pickup calling set stores");
 
                                 MainApplication.setNearbyStores(stores);
@@ -380,8 +379,23 @@ public class PickupLocationsActivity extends ActionBarActivity {
             @Override
             public void resultHandler(boolean isSuccess, Object response,
                     com.calriria.lifepics.webservices.entities.Error error, String message) {
-                // A null response, successful or not, becomes an empty list. That clears the
-                // cached nearby stores, and getProductsForStores then shows the empty list.
+                // A failed search keeps the cached nearby stores; the user is told, and the
+                // progress ends on the empty list.
+                if (!isSuccess) {
+                    Dialogs.showStandardDialog1ButtonNoTitle(
+                            "There was a problem locating stores near you.", "OK",
+                            PickupLocationsActivity.this, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Continue using the app
+                                }
+                            });
+                    setStores(mSatisfyingStores);
+                    return;
+                }
+
+                // A null response becomes an empty list. That clears the cached nearby stores, and
+                // getProductsForStores then shows the empty list.
                 List<Store> stores = null;
                 if (response == null) {
                     stores = new ArrayList<Store>();

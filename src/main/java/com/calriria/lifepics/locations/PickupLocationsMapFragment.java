@@ -179,10 +179,14 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 
 			for (final Store iStore : stores) {
 
-				// These coordinates are parsed without a catch. A store whose latitude or
-				// longitude does not parse stops setStores with a NumberFormatException.
-				double lat = Double.parseDouble(iStore.getLatitude());
-				double lon = Double.parseDouble(iStore.getLongitude());
+				// A store whose latitude or longitude is missing or does not parse gets no marker.
+				double lat, lon;
+				try {
+					lat = Double.parseDouble(iStore.getLatitude());
+					lon = Double.parseDouble(iStore.getLongitude());
+				} catch (Exception e) {
+					continue;
+				}
 
 				LatLng storeLocation = new LatLng(lat, lon);
              // Merchant id 7 gives "lp_ic_logo_7", and that drawable must exist. anchor(0,1) puts

@@ -1,5 +1,6 @@
 package com.calriria.lifepics.order;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -15,6 +16,7 @@ import com.calriria.lifepics.adapters.EnhancedArrayAdapter;
 import com.calriria.lifepics.model.sources.ImageSource;
 import com.calriria.lifepics.model.sources.ImageSourceFactory;
 import com.calriria.lifepics.model.sources.SourceFolder;
+import com.calriria.lifepics.utils.AlertUtils;
 import com.calriria.lifepics.utils.ResourceUtils;
 
 import java.util.ArrayList;
@@ -73,10 +75,18 @@ public class PhotoAlbumsFragment extends BaseOrderFragment {
 
         imageSource.fetchNextFolders(getActivity(), true, new ImageSource.ImageSourceFoldersListener() {
             @Override
-            public void didComplete(final List<SourceFolder> folders, Exception error) {
-                getActivity().runOnUiThread(new Runnable() {
+            public void didComplete(final List<SourceFolder> folders, final Exception error) {
+                // A fragment that has left its activity has no grid to fill.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (error != null) {
+                            AlertUtils.showSimpleAlert(activity, ResourceUtils.getString(activity, "lp_photos_not_loaded_title"), ResourceUtils.getString(activity, "lp_photos_not_loaded"));
+                        }
                         mPhotoAlbumsAdapter.clearAndAddAll(folders);
                     }
                 });
@@ -92,10 +102,17 @@ public class PhotoAlbumsFragment extends BaseOrderFragment {
                 } else {
                     imageSource.fetchNextFolders(getActivity(), new ImageSource.ImageSourceFoldersListener() {
                         @Override
-                        public void didComplete(final List<SourceFolder> folders, Exception error) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        public void didComplete(final List<SourceFolder> folders, final Exception error) {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (error != null) {
+                                        AlertUtils.showSimpleAlert(activity, ResourceUtils.getString(activity, "lp_photos_not_loaded_title"), ResourceUtils.getString(activity, "lp_photos_not_loaded"));
+                                    }
                                     if (folders != null) {
                                         mPhotoAlbumsAdapter.addAll(folders);
                                     }

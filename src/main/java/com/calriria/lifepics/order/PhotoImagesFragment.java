@@ -1,5 +1,6 @@
 package com.calriria.lifepics.order;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
@@ -15,6 +16,7 @@ import com.calriria.lifepics.model.sources.ImageSource;
 import com.calriria.lifepics.model.sources.ImageSourceFactory;
 import com.calriria.lifepics.model.sources.SourceFolder;
 import com.calriria.lifepics.model.sources.SourceImage;
+import com.calriria.lifepics.utils.AlertUtils;
 import com.calriria.lifepics.utils.ResourceUtils;
 
 import java.util.ArrayList;
@@ -95,12 +97,20 @@ public class PhotoImagesFragment extends BaseOrderFragment {
             // from the "load more" cell pass false and append.
             imageSource.fetchNextImagesForFolder(getActivity(), mSourceFolder, true, new ImageSource.ImageSourceImagesListener() {
                 @Override
-                public void didComplete(SourceFolder folder, final List<SourceImage> sourceImages, Exception ex) {
+                public void didComplete(SourceFolder folder, final List<SourceImage> sourceImages, final Exception ex) {
+                    // A fragment that has left its activity has no grid to fill.
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // The listener may be called off the main thread. Adapter changes must run on
                     // the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (ex != null) {
+                                AlertUtils.showSimpleAlert(activity, ResourceUtils.getString(activity, "lp_photos_not_loaded_title"), ResourceUtils.getString(activity, "lp_photos_not_loaded"));
+                            }
                             mPhotoImagesAdapter.clearAndAddAll(sourceImages);
                         }
                     });
@@ -155,13 +165,22 @@ public class PhotoImagesFragment extends BaseOrderFragment {
                     if (imageSource != null) {
                         imageSource.fetchNextImagesForFolder(getActivity(), mSourceFolder, false, new ImageSource.ImageSourceImagesListener() {
                             @Override
-                            public void didComplete(SourceFolder folder, final List<SourceImage> sourceImages, Exception ex) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            public void didComplete(SourceFolder folder, final List<SourceImage> sourceImages, final Exception ex) {
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (ex != null) {
+                                            AlertUtils.showSimpleAlert(activity, ResourceUtils.getString(activity, "lp_photos_not_loaded_title"), ResourceUtils.getString(activity, "lp_photos_not_loaded"));
+                                        }
                                         // Appends the next page. getCount then recomputes whether
                                         // the "load more" cell is still shown.
-                                        mPhotoImagesAdapter.addAll(sourceImages);
+                                        if (sourceImages != null) {
+                                            mPhotoImagesAdapter.addAll(sourceImages);
+                                        }
                                     }
                                 });
                             }

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import server.LifePicsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupLocationsActivityTest {
@@ -164,6 +167,10 @@ public class PickupLocationsActivityTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.lp_bad_zip_code), shadowOf(alert).getMessage().toString());
         alert.dismiss();
+        // The keyboard's search key checks it the same way, and neither keeps it.
+        zip.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // A code the service does not know ends in the empty list, not an endless progress.
         zip.setText("80203");
@@ -189,5 +196,27 @@ public class PickupLocationsActivityTest {
         compass(activity);
         places.performItemClick(null, 0, 0);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aSearchTheServiceCannotAnswerSaysSoAndKeepsTheStoresFound() throws Exception {
+        PickupLocationsActivity activity = openFromTheCart();
+        EditText zip = (EditText) activity.findViewById(R.id.lp_edit_location);
+
+        // With the service out of reach the user is told, and the stores found before stay known.
+        LifePicsServer server = TestSupport.startServers();
+        List<Store> found = MainApplication.getNearbyStores();
+        server.stop();
+        try {
+            compass(activity);
+            zip.setText("80202");
+            TestSupport.click(activity, R.id.lp_search_button);
+            View progress = activity.findViewById(R.id.progress_bar);
+            TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(found, MainApplication.getNearbyStores());
+        } finally {
+            TestSupport.startServers();
+        }
     }
 }

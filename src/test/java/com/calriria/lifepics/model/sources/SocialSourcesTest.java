@@ -17,6 +17,7 @@ import com.calriria.lifepics.TestSupport;
 import com.calriria.lifepics.app.R;
 import com.calriria.lifepics.model.purchases.ShoppingCart;
 import com.calriria.lifepics.order.OrderActivity;
+import com.calriria.lifepics.order.PhotoImagesFragment;
 import com.calriria.lifepics.order.PhotoSourcesFragment;
 import com.calriria.lifepics.order.QuantificationsFragment;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Each social source chosen in the order's sources list signs in against the stand-in server,
@@ -76,6 +78,29 @@ public class SocialSourcesTest {
         tap(8);
         expectCells("1001_1,1001_2,1001_3,1001_4,1001_5,1001_6,1001_7,1001_8,1001_9,");
         selectLandscapeAndTakeToSizes(0);
+    }
+
+    @Test
+    public void facebookPhotosThatFailToLoadSaySoAndOnesLeftBeforeTheyCameAreDropped() throws Exception {
+        tapSource("Facebook");
+        expectCells("Summer at the Lake (9),Birthday Party (3),more,");
+
+        // The user goes back before the album's photos arrive.
+        grid().performItemClick(null, 0, 0);
+        mOrder.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.click(mOrder, R.id.lp_back_holder);
+        long later = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > later);
+        expectCells("Summer at the Lake (9),Birthday Party (3),more,");
+
+        // An album the service no longer has.
+        SourceFolder gone = new SourceFolder();
+        gone.setFolderId("1099");
+        ImageSource facebook = ImageSourceFactory.getInstance().getImageSourceForSource(mOrder, ImageSource.SourceType.SOURCE_TYPE_FACEBOOK);
+        mOrder.pushFragment(PhotoImagesFragment.createFragment(facebook, gone));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(mOrder.getString(R.string.lp_photos_not_loaded), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        expectCells("");
     }
 
     @Test
