@@ -74,8 +74,7 @@ public class FullSizePhotoImagesFragment extends BaseOrderFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_full_size_photo_images"), null);
 
-        // The tag 4 matches ORDER_MODE_PHOTO_FULL_SIZE_PHOTOS.
-        v.setTag(4);
+        v.setTag(OrderActivity.ORDER_MODE_PHOTO_FULL_SIZE_PHOTOS);
 
         this.mViewPager = (ViewPager)v.findViewById(ResourceUtils.getId(getActivity(), "lp_vp_images"));
 

@@ -64,7 +64,7 @@ public class OrderBarFragment extends Fragment {
 		
 		// This runs on every view creation, so a mode set before the view existed is replaced by
 		// 1. mCurrentFolder is not reset here.
-		mCurrentOrderMode = 1;
+		mCurrentOrderMode = OrderActivity.ORDER_MODE_PHOTO_SOURCES;
 		
 		// Configure views
 		mPreviousHolder = (RelativeLayout) v.
@@ -195,7 +195,7 @@ public class OrderBarFragment extends Fragment {
 			switch (mCurrentOrderMode) {
 				// INVISIBLE rather than GONE, so the hidden back control keeps its space in the
 				// layout.
-				case 1:
+				case OrderActivity.ORDER_MODE_PHOTO_SOURCES:
 					// On the first screen
 					mPreviousHolder.setVisibility(View.INVISIBLE);
 					
@@ -206,7 +206,7 @@ public class OrderBarFragment extends Fragment {
 					}
 					
 					break;
-				case 2:
+				case OrderActivity.ORDER_MODE_PHOTO_ALBUMS:
 					mPreviousButton.setText(ResourceUtils.getString(getActivity(), "lp_source"));
 					mForwardArrow.setImageDrawable(mNextPointer);
 					
@@ -225,7 +225,7 @@ public class OrderBarFragment extends Fragment {
 					}
 					
 					break;
-				case 3:
+				case OrderActivity.ORDER_MODE_PHOTO_PHOTOS:
 					
 					// Back button shows the current folder name
 					if (mCurrentFolder != null) {
@@ -254,7 +254,7 @@ public class OrderBarFragment extends Fragment {
 					break;
 				// Labels are still updated while hidden, so they are current when a later update
 				// makes the view VISIBLE again.
-				case 4:
+				case OrderActivity.ORDER_MODE_PHOTO_FULL_SIZE_PHOTOS:
 					// Hide the bar in this mode
 					if (getView() != null) {
 						getView().setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class OrderBarFragment extends Fragment {
 					}
 					
 					break;
-				case 5:
+				case OrderActivity.ORDER_MODE_PHOTO_QUANTIFICATION:
 					// The label is "remove from cart" only when an empty item set is allowed and
 					// no cart items are pending. For example, a pending quantity of 1 shows "add
 					// to cart".
@@ -341,9 +341,9 @@ public class OrderBarFragment extends Fragment {
 				// Modes 1 to 3 go first to quantities when images are selected, otherwise to the
 				// cart when it has items, otherwise to an alert. Mode 4 and unknown modes ignore
 				// the tap.
-				if ((mCurrentOrderMode == 3 || 
-						mCurrentOrderMode == 1 || 
-						mCurrentOrderMode == 2)) {
+				if ((mCurrentOrderMode == OrderActivity.ORDER_MODE_PHOTO_PHOTOS || 
+						mCurrentOrderMode == OrderActivity.ORDER_MODE_PHOTO_SOURCES || 
+						mCurrentOrderMode == OrderActivity.ORDER_MODE_PHOTO_ALBUMS)) {
 					
 					if (shoppingCart.getSelectedImages().size() > 0) {
 						QuantificationsFragment f = QuantificationsFragment.createFragment();
@@ -361,7 +361,7 @@ public class OrderBarFragment extends Fragment {
 						);
 					}
 
-				} else if (mCurrentOrderMode == 5) {
+				} else if (mCurrentOrderMode == OrderActivity.ORDER_MODE_PHOTO_QUANTIFICATION) {
 					
 					// Mode 5 leaves only when the activity confirms the current fragment is ready.
 					// finish() does not end the activity immediately, so it is still usable to
@@ -369,7 +369,7 @@ public class OrderBarFragment extends Fragment {
 					if (((OrderActivity)getActivity()).confirmFragmentReady()) {
 						getActivity().finish();
 						Intent i = new Intent(getActivity(), CartActivity.class);
-						i.putExtra("EXTRA_NATURAL_ORDER_FLOW", true);
+						i.putExtra(CartActivity.EXTRA_NATURAL_ORDER_FLOW, true);
 						startActivity(i);
 					}
 				}

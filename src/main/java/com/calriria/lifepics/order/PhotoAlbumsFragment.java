@@ -50,7 +50,7 @@ public class PhotoAlbumsFragment extends BaseOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_photo_images"), null);
-        v.setTag(2);
+        v.setTag(OrderActivity.ORDER_MODE_PHOTO_ALBUMS);
 
         mGridView = (GridView) v.findViewById(ResourceUtils.getId(getActivity(), "lp_grid"));
 

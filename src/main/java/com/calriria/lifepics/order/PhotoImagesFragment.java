@@ -61,7 +61,7 @@ public class PhotoImagesFragment extends BaseOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_photo_images"), null);
-        v.setTag(3);
+        v.setTag(OrderActivity.ORDER_MODE_PHOTO_PHOTOS);
 
         mGridView = (GridView) v.findViewById(ResourceUtils.getId(getActivity(), "lp_grid"));
 
@@ -199,7 +199,7 @@ public class PhotoImagesFragment extends BaseOrderFragment {
 
     @Override
     public int getOrderMode() {
-        return 3;
+        return OrderActivity.ORDER_MODE_PHOTO_PHOTOS;
     }
 
     @Override

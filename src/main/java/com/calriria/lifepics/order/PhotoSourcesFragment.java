@@ -40,7 +40,7 @@ public class PhotoSourcesFragment extends BaseOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_photo_sources"), null);
-        v.setTag(1);
+        v.setTag(OrderActivity.ORDER_MODE_PHOTO_SOURCES);
 
         mListView = (ListView) v.findViewById(ResourceUtils.getId(getActivity(), "lp_photo_sources_list"));
 
@@ -90,7 +90,7 @@ public class PhotoSourcesFragment extends BaseOrderFragment {
 
     @Override
     public int getOrderMode() {
-        return 1;
+        return OrderActivity.ORDER_MODE_PHOTO_SOURCES;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class QuantificationsFragment extends BaseOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_quantifications"), null);
-        v.setTag(5);
+        v.setTag(OrderActivity.ORDER_MODE_PHOTO_QUANTIFICATION);
 
         mListView = (ListView) v.findViewById(ResourceUtils.getId(getActivity(), "lp_quantifications_list"));
 

@@ -16,7 +16,7 @@ public class WorkflowUtils {
         ShoppingCart.getInstance().clear();
         Intent i = new Intent(activity, ProductsActivity.class);
         // The extra tells ProductsActivity the order was cancelled; continuePhotoOrder omits it.
-        i.putExtra("EXTRA_CANCEL_ORDER", true);
+        i.putExtra(ProductsActivity.EXTRA_CANCEL_ORDER, true);
         // If ProductsActivity is already in the back stack, the activities above it are finished
         // instead of a new copy being stacked.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
