@@ -58,7 +58,7 @@ import org.xml.sax.XMLReader;
  */
 public class LifePicsWebService {
     
-    private Context mApplicationContext;
+    private Context mContext;
     private AppPreferences mAppPreferences;
     
     public String Message;    
@@ -69,7 +69,7 @@ public class LifePicsWebService {
      * ID that the later calls send.
      */
     public LifePicsWebService(Context context) {
-        this.mApplicationContext = context;
+        this.mContext = context;
         this.mAppPreferences = new AppPreferences(context);
     }    
     
@@ -174,14 +174,14 @@ public class LifePicsWebService {
     public void findNearbyStores(final Context context, final String postalCode, final String radiusInMiles,
     								final boolean pickupOnly, final LifePicsWebServiceResponse response) {
 
-    	final boolean isPrivateLabelApp = mApplicationContext.getResources().getBoolean(
+    	final boolean isPrivateLabelApp = mContext.getResources().getBoolean(
 				ResourceUtils.getBoolean(context, "lp_is_app_private_label"));
 		// This stays empty unless the app is private label, and the empty MerchantID is still
 		// sent.
 		String merchantId = "";
 		
 		if (isPrivateLabelApp) {
-			merchantId = mApplicationContext.getResources().getString(
+			merchantId = mContext.getResources().getString(
 					ResourceUtils.getString(context, "lp_merchant_id"));
 		}                
 
@@ -210,12 +210,12 @@ public class LifePicsWebService {
     public void findNearbyStores(final Context context, final String latitude, final String longitude, 
     					final String radiusInMiles, final boolean pickupOnly, final LifePicsWebServiceResponse response) {
 
-    	final boolean isPrivateLabelApp = mApplicationContext.getResources().getBoolean(
+    	final boolean isPrivateLabelApp = mContext.getResources().getBoolean(
 				ResourceUtils.getBoolean(context, "lp_is_app_private_label"));
 		String merchantId = "";
 		
 		if (isPrivateLabelApp) {
-			merchantId = mApplicationContext.getResources().getString(
+			merchantId = mContext.getResources().getString(
 					ResourceUtils.getString(context, "lp_merchant_id"));
 		}                
 
@@ -239,16 +239,16 @@ public class LifePicsWebService {
     private void findNearbyStores(final Context context, final Map<String, String> parameters,
     				final boolean pickupOnly, final LifePicsWebServiceResponse response) {
     	// Set request properties
-        final boolean isMerchantGroup = mApplicationContext.getResources().getBoolean(
+        final boolean isMerchantGroup = mContext.getResources().getBoolean(
         		ResourceUtils.getBoolean(context, "lp_is_app_merchant_group"));
-        final boolean isMetric = mApplicationContext.getResources().getBoolean(
+        final boolean isMetric = mContext.getResources().getBoolean(
         		ResourceUtils.getBoolean(context, "lp_is_metric"));
         
         String methodPath = "/GetStores";
         if (isMerchantGroup) {
         	methodPath = "/GetStoresMerchantGroup";
         	
-        	String merchantGroupKey = mApplicationContext.getResources().getString(
+        	String merchantGroupKey = mContext.getResources().getString(
         			ResourceUtils.getString(context, "lp_merchant_group_key")); 	
         	parameters.put("MerchantGroupKey", merchantGroupKey);
         }
@@ -297,8 +297,7 @@ public class LifePicsWebService {
 			            if (response != null) {
 			                // Parse failures pass a default Error plus the exception message as
 			                // the fourth argument.
-			                Error eobj = new Error();
-			                response.resultHandler(false, null, eobj, ex.getMessage());
+			                response.resultHandler(false, null, new Error(), ex.getMessage());
 			            }
 			        }
 			            
@@ -412,8 +411,7 @@ public class LifePicsWebService {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
 		                if (response != null) {
-                            Error eobj = new Error();
-                            response.resultHandler(false, null, eobj, null);
+                            response.resultHandler(false, null, new Error(), null);
 		                }
 		                
 		                queue.getCache().clear();
@@ -464,7 +462,7 @@ public class LifePicsWebService {
 
         			PropertyInfo mPartnerSourceID = new PropertyInfo();
         			mPartnerSourceID.setName("PartnerSourceID");	
-        			mPartnerSourceID.setValue(mApplicationContext.getString(
+        			mPartnerSourceID.setValue(mContext.getString(
         					ResourceUtils.getString(context, "lp_partner_source_id")));
         			request.addProperty(mPartnerSourceID);
         			
@@ -522,8 +520,7 @@ public class LifePicsWebService {
                 }
                 catch (Exception e) {
                     if (response != null) {
-                        Error eobj = new Error();
-                        response.resultHandler(false, null, eobj, null);
+                        response.resultHandler(false, null, new Error(), null);
                     }
                 }
             }
@@ -555,7 +552,7 @@ public class LifePicsWebService {
         			
         			PropertyInfo mPartnerSourceID = new PropertyInfo();
         			mPartnerSourceID.setName("PartnerSourceID");	
-        			mPartnerSourceID.setValue(mApplicationContext.getString(
+        			mPartnerSourceID.setValue(mContext.getString(
         					ResourceUtils.getString(context, "lp_partner_source_id")));
         			request.addProperty(mPartnerSourceID);
         			
@@ -612,8 +609,7 @@ public class LifePicsWebService {
                 }
                 catch (Exception e) {
                     if (response != null) {
-                        Error eobj = new Error();
-                        response.resultHandler(false, null, eobj, null);
+                        response.resultHandler(false, null, new Error(), null);
                     }
                 }
             }
@@ -637,7 +633,7 @@ public class LifePicsWebService {
         final Product product = store.getMatchingProduct(cartItem.getProduct());
         // The attributes XML is built here on the caller's thread. The images XML is built on the
         // worker thread when the request is assembled.
-        final String attributes = new XMLParser(mApplicationContext).BuildAttributesXML(cartItem, store);
+        final String attributes = new XMLParser(mContext).BuildAttributesXML(cartItem, store);
         
         (new Thread(new Runnable() {
             public void run() {
@@ -655,7 +651,7 @@ public class LifePicsWebService {
         			
         			PropertyInfo mPartnerSourceID = new PropertyInfo();
         			mPartnerSourceID.setName("PartnerSourceID");	
-        			mPartnerSourceID.setValue(mApplicationContext.getString(
+        			mPartnerSourceID.setValue(mContext.getString(
         					ResourceUtils.getString(context, "lp_partner_source_id")));
         			request.addProperty(mPartnerSourceID);
         			
@@ -671,7 +667,7 @@ public class LifePicsWebService {
         			
         			PropertyInfo mImagesXML = new PropertyInfo();
         			mImagesXML.setName("ImagesXML");
-        			mImagesXML.setValue(new XMLParser(mApplicationContext).BuildImagesXML(cartItem));
+        			mImagesXML.setValue(new XMLParser(mContext).BuildImagesXML(cartItem));
         			request.addProperty(mImagesXML);
         			
         			PropertyInfo mAttributesXML = new PropertyInfo();
@@ -716,8 +712,7 @@ public class LifePicsWebService {
                 }
                 catch (Exception e) {
                     if (response != null) {
-                        Error eobj = new Error();
-                        response.resultHandler(false, null, eobj, null);
+                        response.resultHandler(false, null, new Error(), null);
                     }
                 }
             }
@@ -740,7 +735,7 @@ public class LifePicsWebService {
         params.put("SessionID", mAppPreferences.getSessionID());            
         params.put("CartID", cartID);
         params.put("PartnerSourceID", 
-                mApplicationContext.getString(ResourceUtils.getString(context, "lp_partner_source_id")));
+                mContext.getString(ResourceUtils.getString(context, "lp_partner_source_id")));
         params.put("BillingAddressXML", billingAddressXML);
         params.put("PaymentMethod", "PAD");                                                                                                                             
                                 
@@ -775,8 +770,7 @@ public class LifePicsWebService {
                 }
                 catch (Exception ex) {       
                     if (response != null) {
-                        Error eobj = new Error();
-                        response.resultHandler(false, null, eobj, null);
+                        response.resultHandler(false, null, new Error(), null);
                     }
                 }
                     
@@ -787,8 +781,7 @@ public class LifePicsWebService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (response != null) {
-                            Error eobj = new Error();
-                            response.resultHandler(false, null, eobj, null);
+                            response.resultHandler(false, null, new Error(), null);
                         }
                     
                         queue.getCache().clear();
@@ -851,7 +844,7 @@ public class LifePicsWebService {
     private AsyncHttpClient createClient() {
         // Each client gets a PersistentCookieStore over the application context, so cookies kept
         // from earlier responses go out with this request too.
-        PersistentCookieStore cookieStore = new PersistentCookieStore(mApplicationContext.getApplicationContext());
+        PersistentCookieStore cookieStore = new PersistentCookieStore(mContext.getApplicationContext());
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(cookieStore);
         // The timeout is 10000 ms, twice the 5000 ms first attempt of the Volley requests.

@@ -18,10 +18,10 @@ public class Error {
 		this.mCode = code;
 	}
 
-	public Error(int mCode, String mDescription, String mMessage) {
-		this.mCode = mCode;
-		this.mDescription = mDescription;
-		this.mMessage = mMessage;
+	public Error(int code, String description, String message) {
+		this.mCode = code;
+		this.mDescription = description;
+		this.mMessage = message;
 	}
 	
 	//Public Methods

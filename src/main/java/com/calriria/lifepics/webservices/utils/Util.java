@@ -38,14 +38,12 @@ public class Util {
     public static String ExtractImageID(String resultData){
         String imageID = null;
 
-        String expr = ";";
-        String[] temp = resultData.split(expr);
-        for (String s : temp) {
+        String[] pairs = resultData.split(";");
+        for (String s : pairs) {
             if (s.contains("ImageID")){
-                String expr2 = "=";
-                String[] temp2 = s.split(expr2);
-                if(temp2.length == 2){
-                    imageID = temp2[1];
+                String[] keyAndValue = s.split("=");
+                if(keyAndValue.length == 2){
+                    imageID = keyAndValue[1];
                 }
             }
         }
@@ -53,36 +51,32 @@ public class Util {
     }
 
     public static String ExtractUserID(String resultData){
-        String imageID = null;
+        String userID = null;
 
-        String expr = ";";
-        String[] temp = resultData.split(expr);
-        for (String s : temp) {
+        String[] pairs = resultData.split(";");
+        for (String s : pairs) {
             if (s.contains("UserID")){
-                String expr2 = "=";
-                String[] temp2 = s.split(expr2);
-                if(temp2.length == 2){
-                    imageID = temp2[1];
+                String[] keyAndValue = s.split("=");
+                if(keyAndValue.length == 2){
+                    userID = keyAndValue[1];
                 }
             }
         }
-        return imageID;
+        return userID;
     }
 
     public static String ExtractCartID(String resultData){
-        String imageID = null;
+        String cartID = null;
 
-        String expr = ";";
-        String[] temp = resultData.split(expr);
-        for (String s : temp) {
+        String[] pairs = resultData.split(";");
+        for (String s : pairs) {
             if (s.contains("CartID")){
-                String expr2 = "=";
-                String[] temp2 = s.split(expr2);
-                if(temp2.length == 2){
-                    imageID = temp2[1];
+                String[] keyAndValue = s.split("=");
+                if(keyAndValue.length == 2){
+                    cartID = keyAndValue[1];
                 }
             }
         }
-        return imageID;
+        return cartID;
     }
 }
