@@ -49,9 +49,7 @@ public class CartFragment extends Fragment {
     private ScrollView mScrollView;
 
     public static CartFragment createFragment() {
-        CartFragment f = new CartFragment();
-
-        return f;
+        return new CartFragment();
     }
 
     @Override
@@ -125,8 +123,8 @@ public class CartFragment extends Fragment {
      * true shows the spinner and hides the store count; false reverses that and enables pick-up.
      * Nothing here disables the button again.
      */
-    public void searchingForStores(boolean b) {
-        if (b) {
+    public void searchingForStores(boolean isSearching) {
+        if (isSearching) {
             mProgressBar.setVisibility(View.VISIBLE);
             mLocationsNearbyHolder.setVisibility(View.INVISIBLE);
         } else {
@@ -171,7 +169,7 @@ public class CartFragment extends Fragment {
                 // A thumbnail is only fetched for items with a positive quantity, using the first
                 // image, so such items must hold at least one image.
                 if (iCartItem.getQuantity() > 0) {
-                    SourceImage topImage = (SourceImage) iCartItem.getImages().get(0);
+                    SourceImage topImage = iCartItem.getImages().get(0);
                     ImageSource imageSource = ImageSourceFactory.getInstance()
                             .getImageSourceForSource(getActivity(), topImage.getImageSourceType());
                     imageSource.fetchThumbnailForImage(getActivity(), topImage, previewImageView,

@@ -173,7 +173,7 @@ public class ContactInfoFragment extends BaseFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
@@ -497,9 +497,9 @@ public class ContactInfoFragment extends BaseFragment {
 
                     try {
                         // A failed fetch brings a null drawable; the catch below reports it.
-                        Bitmap b = ((BitmapDrawable)drawable).getBitmap();
+                        Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
                         Log.d("LifePics", "Fetched full image.  Uploading.");
-                        service.uploadImage(getActivity(), b, new LifePicsWebServiceResponse() {
+                        service.uploadImage(getActivity(), bitmap, new LifePicsWebServiceResponse() {
 
                             @Override
                             public void resultHandler(boolean isSuccess, Object response,

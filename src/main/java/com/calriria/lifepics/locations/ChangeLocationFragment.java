@@ -46,8 +46,7 @@ public class ChangeLocationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LayoutInflater li = inflater;
-		View v = li.inflate(ResourceUtils.getLayout(getActivity(),"lp_fragment_change_location"), null);
+		View v = inflater.inflate(ResourceUtils.getLayout(getActivity(),"lp_fragment_change_location"), null);
 
 		mLocationField=(EditText) v.findViewById(ResourceUtils.getId(getActivity(), "lp_edit_location"));
 		mList=(ListView) v.findViewById(ResourceUtils.getId(getActivity(), "lp_change_location_list"));

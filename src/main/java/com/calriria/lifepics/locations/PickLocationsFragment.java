@@ -69,8 +69,7 @@ public class PickLocationsFragment extends Fragment implements ActionBar.TabList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LayoutInflater li = inflater;
-		View v = li.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_pick_locations"), null);
+		View v = inflater.inflate(ResourceUtils.getLayout(getActivity(), "lp_fragment_pick_locations"), null);
 		
 		pager = (ViewPager) v.findViewById(ResourceUtils.getId(getActivity(), "lp_pager"));
         // Pages are added through the activity's fragment manager, not a child manager.

@@ -65,12 +65,12 @@ public class PickupLocationsListFragment extends IPickupLocationsFragment {
 
 		// Works on a copy of the application-wide store list. A null or empty list becomes an
 		// empty one, which brings up the empty view.
-		List<Store> nearbyStores = new ArrayList<Store>();
+		List<Store> satisfyingStores = new ArrayList<Store>();
 		if (MainApplication.getSatisfyingStores() != null && !MainApplication.getSatisfyingStores().isEmpty()) {
-			nearbyStores.addAll(MainApplication.getSatisfyingStores());
+			satisfyingStores.addAll(MainApplication.getSatisfyingStores());
 		}
 
-		setStores(nearbyStores);
+		setStores(satisfyingStores);
 	}
 
 	/**

@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 	
-	private GoogleMap mMapFragment;
+	private GoogleMap mMap;
      /**
       * Holds only markers added through addMarker. It is cleared at the start of every setStores.
       */
@@ -120,7 +120,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 
 		// When getMap() yields null, setStores only clears the lookup maps and setLocation does
 		// nothing.
-		mMapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(ResourceUtils.getId(getActivity(), "lp_map"))).getMap();
+		mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(ResourceUtils.getId(getActivity(), "lp_map"))).getMap();
          // Created here so they exist before onActivityCreated calls setStores.
          storeMarkerMap = new HashMap<Marker, Store>();
          markerIdMap = new HashMap<String, Marker>();       
@@ -132,13 +132,13 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		List<Store> nearbyStores = new ArrayList<Store>();
+		List<Store> satisfyingStores = new ArrayList<Store>();
 		
 		if (MainApplication.getSatisfyingStores() != null && !MainApplication.getSatisfyingStores().isEmpty()) {
-			nearbyStores.addAll(MainApplication.getSatisfyingStores());
+			satisfyingStores.addAll(MainApplication.getSatisfyingStores());
 		}
 
-		setStores(nearbyStores);
+		setStores(satisfyingStores);
 	}
 
 	@Override
@@ -149,9 +149,9 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
          storeMarkerMap.clear();
          markerIdMap.clear();
 
-		if (mMapFragment != null) {
+		if (mMap != null) {
              {
-				mMapFragment.clear();
+				mMap.clear();
 
 				// With no user location, the camera centers on the first store at zoom 13. If its
 				// coordinates do not parse, the camera stays where it is.
@@ -166,7 +166,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 						location.setLongitude(Double.parseDouble(lonString));
 
 						LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-						mMapFragment.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13));
+						mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13));
 					} catch (Exception e) {}
 				} else {
 					// Also reached when stores is null or empty. setLocation ignores a null
@@ -175,7 +175,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 				}
 			}
 
-             mMapFragment.setInfoWindowAdapter(new MapInfoWindowAdapter());
+             mMap.setInfoWindowAdapter(new MapInfoWindowAdapter());
 
 			for (final Store iStore : stores) {
 
@@ -191,18 +191,18 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 				LatLng storeLocation = new LatLng(lat, lon);
              // Merchant id 7 gives "lp_ic_logo_7", and that drawable must exist. anchor(0,1) puts
              // the icon's bottom-left corner on the store position.
-             String storeLogoId = "lp_ic_logo_"+iStore.getMerchantId();
-                     MarkerOptions marker = new MarkerOptions()
+             String storeLogoName = "lp_ic_logo_"+iStore.getMerchantId();
+                     MarkerOptions markerOptions = new MarkerOptions()
                              .title(iStore.getStoreName())
                              .snippet(iStore.getAddress1())
                              .anchor(0,1)
-                             .position(storeLocation).icon(BitmapDescriptorFactory.fromResource(ResourceUtils.getDrawable(getActivity(), storeLogoId)));
+                             .position(storeLocation).icon(BitmapDescriptorFactory.fromResource(ResourceUtils.getDrawable(getActivity(), storeLogoName)));
 
-                     addMarker(marker, iStore);
+                     addMarker(markerOptions, iStore);
 
                      // Tapping an info window selects its store in the hosting activity, which
                      // must be a PickupLocationsActivity.
-                     mMapFragment.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                     mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                                  @Override
                                  public void onInfoWindowClick(Marker marker) {
                                      Store store = storeMarkerMap.get(marker);
@@ -213,7 +213,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 
                  // Returning true turns off the map's default tap handling, so this code moves the
                  // camera and opens the info window itself.
-                 mMapFragment.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                      //Convert DPI to pixels size
                      @Override
                      public boolean onMarkerClick(final Marker marker) {
@@ -252,7 +252,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
                                  sideLength=40;
                                  break;
                          }
-                         Projection projection = mMapFragment.getProjection();
+                         Projection projection = mMap.getProjection();
                          final LatLng markerLatLng = marker.getPosition();
                          Point markerScreenPosition = projection.toScreenLocation(markerLatLng);
                          // Screen y grows downward, so subtracting addSize picks a point above the
@@ -261,7 +261,7 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
                          LatLng aboveMarkerLatLng = projection.fromScreenLocation(pointHalfScreenAbove);
 
                          CameraUpdate center = CameraUpdateFactory.newLatLng(aboveMarkerLatLng);
-                         mMapFragment.animateCamera(center);
+                         mMap.animateCamera(center);
 
                          marker.showInfoWindow();
                          return true;
@@ -274,8 +274,8 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
       * Every marker is recorded in both lookups. With no map, nothing is added or recorded.
       */
      private void addMarker(MarkerOptions options, Store store) {
-         if (mMapFragment != null) {
-             Marker marker = mMapFragment.addMarker(options);
+         if (mMap != null) {
+             Marker marker = mMap.addMarker(options);
              storeMarkerMap.put(marker, store);
              markerIdMap.put(store.getLocationId(), marker);
              Log.d("LifePics", "Adding marker for " + store.getMerchantName() + " loc=" + store.getAddress1());
@@ -287,10 +287,10 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
 	 * layer and centers at zoom 13, the same zoom as the first-store fallback.
 	 */
 	public void setLocation(Location location) {
-		if (mMapFragment != null && location != null) {
-			mMapFragment.setMyLocationEnabled(true);
+		if (mMap != null && location != null) {
+			mMap.setMyLocationEnabled(true);
 			LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-			mMapFragment.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 13));
 		}
 	}
 	
@@ -336,13 +336,13 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
         protected void onPostExecute(Bitmap bm) {
             super.onPostExecute(bm);
             
-            MarkerOptions marker = new MarkerOptions()
+            MarkerOptions markerOptions = new MarkerOptions()
                 .title(store.getStoreName())
                 .snippet(store.getAddress1())
                 .position(location)
                 .icon(BitmapDescriptorFactory.fromBitmap(bm));
             
-            addMarker(marker, store);
+            addMarker(markerOptions, store);
         }
     };
 
