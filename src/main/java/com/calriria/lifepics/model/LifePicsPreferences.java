@@ -81,13 +81,13 @@ public class LifePicsPreferences {
         return locationHistory;
     }
 
-    public void setLocationEntryHistory(List<String> locationHistoryArray) {
+    public void setLocationEntryHistory(List<String> locationHistory) {
         // only store the most recent 20 entries
-        if (locationHistoryArray.size() > 20) {
-            locationHistoryArray = locationHistoryArray.subList(0,20);
+        if (locationHistory.size() > 20) {
+            locationHistory = locationHistory.subList(0,20);
         }
 
-        JSONArray jsonArray = new JSONArray(locationHistoryArray);
+        JSONArray jsonArray = new JSONArray(locationHistory);
         mPrefsEditor.putString(PREFS_KEY_LOCATION_ENTRY_HISTORY, jsonArray.toString());
         mPrefsEditor.commit();
     }

@@ -45,9 +45,9 @@ public class Product implements Serializable {
     public boolean matches(Product product) {
         // consider the products to be the same if it has the same size. Don't worry about category
         boolean widthMatches = Math.abs(mWidth - product.getWidth()) < 0.1;
-        boolean lengthMatches = Math.abs(mHeight - product.getHeight()) < 0.1;
+        boolean heightMatches = Math.abs(mHeight - product.getHeight()) < 0.1;
 
-        return widthMatches && lengthMatches;
+        return widthMatches && heightMatches;
     }
 
     public boolean isSquareSized()

@@ -47,8 +47,7 @@ public abstract class ImageSource {
         @Override
         protected Drawable doInBackground(Bitmap... params) {
             Bitmap bitmap = params[0];
-            Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(mContext.getResources(), bitmap);
         }
 
         @Override

@@ -81,13 +81,13 @@ public class InstagramImageSource extends ImageSource {
 
 	@Override
 	public void authenticate(Activity activity, ImageSourceAuthenticationListener listener) {
-		// Kept in a field because the dialog reports back through InstagramModule, not to this
-		// call.
+		// Kept in a field because the dialog reports back through InstagramDialogListener, not to
+		// this call.
 		mAuthListener = listener;
 		
-		InstagramModule module = new InstagramModule();
-		InstagramAuthDialog dialog = new InstagramAuthDialog(activity, module, mInstagramKey, "likes", "comments");
-		// The back key cannot dismiss the dialog, so it ends only through the module's callbacks.
+		InstagramDialogListener dialogListener = new InstagramDialogListener();
+		InstagramAuthDialog dialog = new InstagramAuthDialog(activity, dialogListener, mInstagramKey, "likes", "comments");
+		// The back key cannot dismiss the dialog, so it ends only through the listener's callbacks.
 		dialog.setCancelable(false);
 		dialog.show();
 	}
@@ -205,7 +205,7 @@ public class InstagramImageSource extends ImageSource {
 	/**
 	 * Only onError acts. Success is detected from the redirect URL handed to it.
 	 */
-	private class   InstagramModule implements InstagramAuthDialog.DialogListener {
+	private class InstagramDialogListener implements InstagramAuthDialog.DialogListener {
 		@Override
 		public void onCancel() {
 		}
@@ -252,7 +252,6 @@ public class InstagramImageSource extends ImageSource {
 	private String getAccessToken() {
 		SharedPreferences prefs = mContext.getSharedPreferences("ig", Context.MODE_PRIVATE);
 		// Returns null when no token has been saved. isAuthenticated depends on that.
-		String accessToken = prefs.getString("access_token", null);
-		return accessToken;
+		return prefs.getString("access_token", null);
 	}
 }

@@ -31,16 +31,16 @@ public class ImageRepresentation implements Serializable {
         return mThumbnailRepresentation;
     }
 
-    public void setThumbnailRepresentation(String mThumbnailRepresentation) {
-        this.mThumbnailRepresentation = mThumbnailRepresentation;
+    public void setThumbnailRepresentation(String thumbnailRepresentation) {
+        this.mThumbnailRepresentation = thumbnailRepresentation;
     }
 
     public String getFullRepresentation() {
         return mFullRepresentation;
     }
 
-    public void setFullRepresentation(String mFullRepresentation) {
-        this.mFullRepresentation = mFullRepresentation;
+    public void setFullRepresentation(String fullRepresentation) {
+        this.mFullRepresentation = fullRepresentation;
     }
 
     //endregion
