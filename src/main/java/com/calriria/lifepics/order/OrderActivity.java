@@ -171,14 +171,10 @@ public class OrderActivity extends LifePicsActionBarActivity {
 	}
 
 	public boolean confirmFragmentReady() {
-		FragmentManager fm = this.getSupportFragmentManager();
-		
 		BaseOrderFragment currentFragment = getCurrentOrderFragment();
 		
 		// An empty container counts as ready.
-		boolean readyForNext = (currentFragment == null || currentFragment.orderShouldAdvance() == true);
-		
-		return readyForNext;
+		return (currentFragment == null || currentFragment.orderShouldAdvance() == true);
 	}
 	
 	public void pushFragment(BaseOrderFragment f) {
@@ -187,8 +183,6 @@ public class OrderActivity extends LifePicsActionBarActivity {
 		if (confirmFragmentReady() == true) {
 
 			FragmentManager fm = this.getSupportFragmentManager();
-
-			BaseOrderFragment currentFragment = getCurrentOrderFragment();
 
 			fm
 					.beginTransaction()

@@ -30,9 +30,7 @@ public class OrderCompletedFragment extends Fragment {
 	private Button mDoneButton;
 	
 	public static OrderCompletedFragment createFragment() {
-		OrderCompletedFragment f = new OrderCompletedFragment();
-		
-		return f;
+		return new OrderCompletedFragment();
 	}
 	
 	@Override

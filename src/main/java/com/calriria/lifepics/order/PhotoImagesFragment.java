@@ -124,8 +124,6 @@ public class PhotoImagesFragment extends BaseOrderFragment {
                 // Only photo cells open the viewer. Their positions equal list indices because the
                 // "load more" cell is always last.
                 if (mPhotoImagesAdapter.getItemViewType(position) == 0) {
-                    SourceImage image = mPhotoImagesAdapter.getItem(position);
-
                     FullSizePhotoImagesFragment f = FullSizePhotoImagesFragment.createFragment((ArrayList<SourceImage>) mPhotoImagesAdapter.getSourceImages(), position);
                     ((OrderActivity) getActivity()).pushFragment(f);
                     ((OrderActivity) getActivity()).showActionBar(false);

@@ -56,8 +56,8 @@ public class ImageUtils {
      * @return The converted drawable.
      */
     public static Drawable getDrawableWithPrimaryTint(Context context, int resourceId) {
-        int overlayText = ResourceUtils.getColor(context, "lp_primary_tint_color");
-        return getDrawableWithOverlayColorId(context, resourceId, overlayText);
+        int overlayColorId = ResourceUtils.getColor(context, "lp_primary_tint_color");
+        return getDrawableWithOverlayColorId(context, resourceId, overlayColorId);
     }
 
     /**
@@ -69,8 +69,8 @@ public class ImageUtils {
      * @return The converted drawable.
      */
     public static Drawable getDrawableWithSecondaryTint(Context context, int resourceId) {
-        int overlayText = ResourceUtils.getColor(context, "lp_secondary_tint_color");
-        return getDrawableWithOverlayColorId(context, resourceId, overlayText);
+        int overlayColorId = ResourceUtils.getColor(context, "lp_secondary_tint_color");
+        return getDrawableWithOverlayColorId(context, resourceId, overlayColorId);
     }
 
     /**
@@ -78,23 +78,23 @@ public class ImageUtils {
      *
      * @param context The hosting {@link android.app.Activity}
      * @param resourceId The image to change
-     * @param overlayTextId The color resource id of the overlay
+     * @param overlayColorId The color resource id of the overlay
      * @return The drawable representation with configured overlay
      */
-    public static Drawable getDrawableWithOverlayColorId(Context context, int resourceId, int overlayTextId) {
-        return new BitmapDrawable(context.getResources(), getBitmapWithOverlayColorId(context, resourceId, overlayTextId));
+    public static Drawable getDrawableWithOverlayColorId(Context context, int resourceId, int overlayColorId) {
+        return new BitmapDrawable(context.getResources(), getBitmapWithOverlayColorId(context, resourceId, overlayColorId));
     }
 
     /**
      * Returns the provided drawable resource with the specified overlay color applied.
      * @param context The hosting {@link android.app.Activity}
      * @param resourceId The image to change
-     * @param overlayTextId The color resource id of the overlay
+     * @param overlayColorId The color resource id of the overlay
      * @return Returns a bitmap with colors merged.
      */
-    public static Bitmap getBitmapWithOverlayColorId(Context context, int resourceId, int overlayTextId) {
+    public static Bitmap getBitmapWithOverlayColorId(Context context, int resourceId, int overlayColorId) {
         Paint paint = new Paint();
-        int overlayText = context.getResources().getColor(overlayTextId);
+        int overlayColor = context.getResources().getColor(overlayColorId);
 
         // resourceId must name a bitmap image: decodeResource returns null for XML drawables, and
         // getWidth would then throw.
@@ -103,10 +103,10 @@ public class ImageUtils {
 
         Canvas c = new Canvas(backbm);
 
-        paint.setColorFilter(new PorterDuffColorFilter(overlayText, PorterDuff.Mode.OVERLAY));
+        paint.setColorFilter(new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.OVERLAY));
         c.drawBitmap(source, 0, 0, paint);
 
-        paint.setColor(overlayText);
+        paint.setColor(overlayColor);
         paint.setStyle(Paint.Style.FILL);
         // The paint still carries the OVERLAY filter; the filled rectangle covers the whole of
         // backbm, hiding the bitmap drawn just before.
@@ -116,13 +116,13 @@ public class ImageUtils {
         c = new Canvas(mask);
         // SRC_ATOP with a solid colour replaces every pixel's colour by the overlay colour while
         // keeping the source alpha, giving a tinted silhouette.
-        paint.setColorFilter(new PorterDuffColorFilter(overlayText, PorterDuff.Mode.SRC_ATOP));
+        paint.setColorFilter(new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.SRC_ATOP));
         c.drawBitmap(source, 0, 0, paint);
 
         paint.setColorFilter(null);
         // Tolerance 0 with TARGET draws backbm only onto mask pixels whose colour exactly equals
         // the overlay colour.
-        paint.setXfermode(new AvoidXfermode(overlayText, 0, AvoidXfermode.Mode.TARGET));
+        paint.setXfermode(new AvoidXfermode(overlayColor, 0, AvoidXfermode.Mode.TARGET));
         c.drawBitmap(backbm, 0, 0, paint);
         // The result is a new mutable bitmap; the decoded source is not changed.
         return mask;
@@ -132,22 +132,21 @@ public class ImageUtils {
      * Returns the two drawables merged in the order specified.
      *
      * @param context The hosting {@link android.app.Activity} for this image or drawable.
-     * @param bottomDrawable The bottom-most image.
-     * @param topDrawable The top-most transparent image.
+     * @param bottomBitmap The bottom-most image.
+     * @param topBitmap The top-most transparent image.
      * @return The converted drawable.
      */
-    public static Drawable getMergedDrawables(Context context, Bitmap bottomDrawable, Bitmap topDrawable) {
+    public static Drawable getMergedDrawables(Context context, Bitmap bottomBitmap, Bitmap topBitmap) {
         Paint paint = new Paint();
 
         // Output takes the bottom bitmap's size; the top bitmap is drawn unscaled at the origin,
         // and anything beyond that size is clipped.
-        Bitmap source = bottomDrawable;
-        Bitmap backbm = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap backbm = Bitmap.createBitmap(bottomBitmap.getWidth(), bottomBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(backbm);
 
-        c.drawBitmap(bottomDrawable, 0, 0, paint);
-        c.drawBitmap(topDrawable, 0, 0, paint);
+        c.drawBitmap(bottomBitmap, 0, 0, paint);
+        c.drawBitmap(topBitmap, 0, 0, paint);
         return new BitmapDrawable(context.getResources(), backbm);
     }
 
@@ -163,9 +162,7 @@ public class ImageUtils {
         // Integer halving with nearest-neighbour sampling: an 80x60 logo becomes 40x30. A 1px side
         // would become 0, which createScaledBitmap rejects.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()/2, bitmap.getHeight()/2, false);
-        Drawable d = new BitmapDrawable(context.getResources(), scaled);
-
-        layers[1] = d;
+        layers[1] = new BitmapDrawable(context.getResources(), scaled);
 
         LayerDrawable layerDrawable = new LayerDrawable(layers);
 
