@@ -1,7 +1,6 @@
 package com.calriria.lifepics.locations;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -55,7 +54,6 @@ public class ChangeLocationFragment extends Fragment {
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent=new Intent();
 				// Row 0 is the current-location row. Any other row maps to the adapter item at
 				// position minus one, which matches the adapter's offset of one.
 				if (position == 0) {

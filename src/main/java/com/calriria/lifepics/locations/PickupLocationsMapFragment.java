@@ -257,8 +257,8 @@ public class PickupLocationsMapFragment extends IPickupLocationsFragment {
                          Point markerScreenPosition = projection.toScreenLocation(markerLatLng);
                          // Screen y grows downward, so subtracting addSize picks a point above the
                          // marker and leaves room for the info window.
-                         Point pointHalfScreenAbove   = new Point(markerScreenPosition.x + sideLength, markerScreenPosition.y - addSize);
-                         LatLng aboveMarkerLatLng = projection.fromScreenLocation(pointHalfScreenAbove);
+                         Point pointAboveMarker = new Point(markerScreenPosition.x + sideLength, markerScreenPosition.y - addSize);
+                         LatLng aboveMarkerLatLng = projection.fromScreenLocation(pointAboveMarker);
 
                          CameraUpdate center = CameraUpdateFactory.newLatLng(aboveMarkerLatLng);
                          mMap.animateCamera(center);
